@@ -1,0 +1,5 @@
+package com.WelvoVik.HoloEverywhere.app;
+
+@java.lang.Deprecated
+public abstract class FragmentActivity extends Activity {
+}
