@@ -61,7 +61,7 @@ public class BookReservelistActivity extends BaseFragment {
 	HttpsService service = null;
 	SectionListView lv = null;
 	ArrayList<BookBean> renewData = null;
-	public static Context getContext() {
+	public Context getContext() {
 		return context;
 	}
 

@@ -34,7 +34,7 @@ public class BookSearchResultActivity extends BaseActivity{
 	private String searchKey;
 	private ArrayList<SearchBookBean> results;
 	public View footerView;
-	private SearchEndlessScrollListener searchEndlessScrollListener;
+	private SearchDetailEndlessScrollListener searchEndlessScrollListener;
 	int previouLoaction;
 	int resultMsg;
 	public final int MSG_UPDATE_LIST = 1000;
@@ -85,7 +85,7 @@ public class BookSearchResultActivity extends BaseActivity{
 		Integer position = -1;
 		lv = (ListView)findViewById(R.id.searchResultList);			
 		
-		searchEndlessScrollListener = new SearchEndlessScrollListener(this, this);
+		searchEndlessScrollListener = new SearchDetailEndlessScrollListener(this, this);
 		lv.setOnScrollListener(searchEndlessScrollListener);		
 		
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -103,7 +103,7 @@ public class BooklistActivity extends BaseFragment {
         this.lv_arr = lv_arr;
     }
 
-    public static Context getContext() {
+    public Context getContext() {
         return context;
     }
 

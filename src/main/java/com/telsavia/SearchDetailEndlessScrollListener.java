@@ -14,7 +14,7 @@ import com.telsavia.connections.HttpsService;
  * scrolling runs SearchBookDetail while libraryNextPageLink is set. loading starts true, so the
  * first batch of items clears it.
  */
-public class SearchDetailEndlessScrollListener implements ScrollViewListener {
+public class SearchDetailEndlessScrollListener implements ScrollViewListener, AbsListView.OnScrollListener {
 
     private int visibleThreshold = 1;
     private int currentPage = 0;
