@@ -133,7 +133,7 @@ public class AccountlistActivity extends BaseActivity {
 
 		accountHelper = new AccountHelper(this);
 		bookHelper = new BookHelper(this);
-		stringEncrypter = new StringEncrypter("comlibrary66941254");
+		stringEncrypter = new StringEncrypter(AccountHelper.KSP);
 
 		// 綁定ListView
 		lv = (ListView) findViewById(R.id.account_list);

@@ -341,7 +341,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 			public void onClick(View v) {
 
 				/** INIT YOUR DIALOG */
-				StringEncrypter stringEncrypter =new StringEncrypter("<ENCRYPTION_KEY>");
+				StringEncrypter stringEncrypter =new StringEncrypter(AccountHelper.KSP);
 				reservePopup = new Dialog(context,Utils.getTheme() == 0?R.style.CustomDialogThemeDark:R.style.CustomDialogThemeLight);
 				reservePopup.setContentView(R.layout.reserve_popup);
 				// The popup is 100 px narrower than the display and as tall as its content.

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.telsavia.connections.HttpsService;
+import com.telsavia.service.LibraryIntentService;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -111,7 +112,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onMessage(Context context, Intent intent) {
-
+        Intent updates = new Intent(context, LibraryIntentService.class);
+        updates.setAction("com.telsavia.service.SHOWUPDATES");
+        updates.putExtra("MessageContent", intent.getStringExtra("MessageContent"));
+        context.startService(updates);
     }
 
     @Override

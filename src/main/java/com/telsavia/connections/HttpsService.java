@@ -242,8 +242,7 @@ public class HttpsService {
 		Object[] results = new Object[2];
 		Cursor cursor = accountHelper.getAccounts();
 		Cursor returnDateCursor = bookHelper.getBorrowedBooks();
-		StringEncrypter stringEncrypter = new StringEncrypter(
-				"YOUR_ENCRYPTION_KEY");
+		StringEncrypter stringEncrypter = new StringEncrypter(AccountHelper.KSP);
 		HashSet<String> returnDates = new HashSet<String>();
 		// Refilled by processBookListDetail: return date mapped to the titles due that day.
 		calendarDetails = new HashMap<String, String>();
@@ -1329,7 +1328,7 @@ public class HttpsService {
 		InputStream input = null;
 		try {
 			HttpGet httpRequest;
-			httpRequest = new HttpGet(new URL(url).toURI());
+			httpRequest = new HttpGet(new URL(toCatalogue(url)).toURI());
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
@@ -1383,7 +1382,7 @@ public class HttpsService {
 				} else if (keyIndex == 3) {
 					searchUrl = "&match_1=PHRASE&field_1=a&term_1=";
 				} else if (keyIndex == 4) {
-					searchUrl = "match_1=PHRASE&field_1=isbn&term_1=";
+					searchUrl = "&match_1=PHRASE&field_1=isbn&term_1=";
 				}
 
 				if (searchLibrary != null && searchLibrary.length > 0) {
@@ -1938,7 +1937,7 @@ public class HttpsService {
 			clientCookie = new HashMap<String, String>();
 
 		Connection conn = Jsoup
-				.connect(incomingURL)
+				.connect(toCatalogue(incomingURL))
 				.userAgent(
 						"Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
 				.cookies(clientCookie).method(requestMethod).timeout(10000)
@@ -1954,6 +1953,15 @@ public class HttpsService {
 		}
 
 		return conn;
+	}
+
+	/**
+	 * With the system property "catalogue.origin" set, such as http://127.0.0.1:8080, every request
+	 * goes to that origin with its path and query kept; without it the URL stays as it is.
+	 */
+	private static String toCatalogue(String url) {
+		String origin = System.getProperty("catalogue.origin");
+		return origin == null ? url : url.replaceFirst("^https?://[^/]+", origin);
 	}
 
 	private static void trustAllHosts() {

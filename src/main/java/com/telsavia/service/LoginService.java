@@ -78,7 +78,7 @@ public class LoginService extends AsyncTask<String, Void, Integer> {
 		} else if (results == 1) {
 			m.what = 3;
 		} else if (results == 4) {
-			m.what = 3;
+			m.what = 4;
 		}
 		accountlistActivity.handler.sendMessage(m);
 	}
