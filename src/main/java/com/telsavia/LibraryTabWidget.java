@@ -1,5 +1,6 @@
 package com.telsavia;
 
+import android.app.ActionBar;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,8 +9,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.widget.TabHost;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
@@ -29,7 +28,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The main screen: tabs for loans, reservations, search and history. It holds the services the
+ * The main screen: action bar tabs for loans, reservations, search and history. It holds the services the
  * screens share and each account's cookies and session links.
  */
 public class LibraryTabWidget extends BaseActivity {
@@ -48,7 +47,6 @@ public class LibraryTabWidget extends BaseActivity {
 	private static final int MENU_PREFERENCES = 3;
 	private static final int TAB_SEARCH = 2;
 
-	private final String[] tabTags = { "loans", "reservations", "search", "history" };
 	private final int[] tabTitles = { R.string.tab_loans, R.string.tab_reservations, R.string.tab_search, R.string.tab_history };
 	private final BaseFragment[] fragments = { new BooklistActivity(), new BookReservelistActivity(),
 			new BookSearchActivity(), new BookSearchHistoryActivity() };
@@ -75,40 +73,33 @@ public class LibraryTabWidget extends BaseActivity {
 		listService = new HttpsService(this, this);
 		searchService = new HttpsService(this, this);
 
-		setContentView(R.layout.main);
-		TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
-		tabHost.setup();
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		for (int i = 0; i < fragments.length; i++) {
-			tabHost.addTab(tabHost.newTabSpec(tabTags[i]).setIndicator(getString(tabTitles[i]))
-					.setContent(new TabHost.TabContentFactory() {
-						public View createTabContent(String tag) {
-							return new View(LibraryTabWidget.this);
-						}
-					}));
-			transaction.add(R.id.realtabcontent, fragments[i], tabTags[i]);
-			if (i > 0) {
-				transaction.hide(fragments[i]);
-			}
+			transaction.add(android.R.id.content, fragments[i]);
+			transaction.hide(fragments[i]);
 		}
 		transaction.commit();
-		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
-			public void onTabChanged(String tabId) {
-				FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				for (int i = 0; i < fragments.length; i++) {
-					if (tabTags[i].equals(tabId)) {
-						transaction.show(fragments[i]);
-					} else {
-						transaction.hide(fragments[i]);
-					}
+		getFragmentManager().executePendingTransactions();
+		ActionBar actionBar = getActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		for (int i = 0; i < fragments.length; i++) {
+			final BaseFragment fragment = fragments[i];
+			actionBar.addTab(actionBar.newTab().setText(tabTitles[i]).setTabListener(new ActionBar.TabListener() {
+				public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+					ft.show(fragment);
+					fragment.imVisible();
 				}
-				transaction.commit();
-				getFragmentManager().executePendingTransactions();
-				((BaseFragment) getFragmentManager().findFragmentByTag(tabId)).imVisible();
-			}
-		});
+
+				public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+					ft.hide(fragment);
+				}
+
+				public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+				}
+			}));
+		}
 		if (LibraryWidget.BARCODE_BUTTON_CLICK_ACTION.equals(getIntent().getAction())) {
-			tabHost.setCurrentTab(TAB_SEARCH);
+			actionBar.setSelectedNavigationItem(TAB_SEARCH);
 		}
 
 		if ("".equals(GCMRegistrar.getRegistrationId(this))) {

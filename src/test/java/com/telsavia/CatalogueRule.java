@@ -1,0 +1,79 @@
+package com.telsavia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import catalogue.CatalogueServer;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Runs the catalogue stand-in for a test, points the app at it, and drives the app's tasks. */
+public class CatalogueRule extends ExternalResource {
+
+	public CatalogueServer server;
+
+	@Override
+	protected void before() throws Throwable {
+		server = new CatalogueServer();
+		System.setProperty("catalogue.origin", server.start(0));
+	}
+
+	@Override
+	protected void after() {
+		System.clearProperty("catalogue.origin");
+		server.stop();
+	}
+
+	/** Starts the main screen as a returning user (news already seen) and returns it. */
+	public static LibraryTabWidget startApp() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("shown_updates_alter", true).commit();
+		return Robolectric.buildActivity(LibraryTabWidget.class).setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, while the app's background tasks work. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a message dialog other than the given one, and returns its message. */
+	public static String waitForDialogOtherThan(AlertDialog previous) {
+		waitFor(() -> {
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			return latest != null && latest != previous && latest.isShowing() && !(latest instanceof ProgressDialog);
+		});
+		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** The next activity the given one started, of the given class. */
+	public static Intent nextStarted(android.app.Activity activity, Class<?> type) {
+		Intent next;
+		do {
+			next = shadowOf(activity).getNextStartedActivity();
+		} while (next != null && !type.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
+		return next;
+	}
+}
