@@ -7,6 +7,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,11 +63,20 @@ public class CatalogueRule extends ExternalResource {
 
 	/** Waits for a message dialog other than the given one, and returns its message. */
 	public static String waitForDialogOtherThan(AlertDialog previous) {
+		AlertDialog[] found = new AlertDialog[1];
 		waitFor(() -> {
-			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-			return latest != null && latest != previous && latest.isShowing() && !(latest instanceof ProgressDialog);
+			found[0] = ShadowAlertDialog.getLatestAlertDialog();
+			return found[0] != null && found[0] != previous && found[0].isShowing() && !(found[0] instanceof ProgressDialog);
 		});
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		return String.valueOf(shadowOf(found[0]).getMessage());
+	}
+
+	/** Taps a row of a list as the user does, with the list laid out tall enough to show it. */
+	public static void clickRow(ListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
 	}
 
 	/** The next activity the given one started, of the given class. */
