@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import catalogue.CatalogueServer;
 
@@ -39,9 +40,13 @@ public class CatalogueRule extends ExternalResource {
 
 	/** Starts the main screen as a returning user (news already seen) and returns it. */
 	public static LibraryTabWidget startApp() {
+		return startAppController().get();
+	}
+
+	public static ActivityController<LibraryTabWidget> startAppController() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("shown_updates_alter", true).commit();
-		return Robolectric.buildActivity(LibraryTabWidget.class).setup().get();
+		return Robolectric.buildActivity(LibraryTabWidget.class).setup();
 	}
 
 	/** Runs the main looper until the condition holds, while the app's background tasks work. */
