@@ -367,8 +367,8 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 
 				// Set Default for reserve ID
 				String savedId = null;
-				// -1 means no stored account id matched any saved account.
-				int savedIdPos = -1;
+				// The first account is chosen unless a stored account id matches a saved account.
+				int savedIdPos = 0;
 				cursor = preferenceHelper.getPreferences("KEY", "ACCOUNTNAME");
 				if (cursor != null && cursor.getCount() > 0) {
 					savedId =  cursor.getString(1);
