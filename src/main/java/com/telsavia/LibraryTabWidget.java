@@ -75,7 +75,7 @@ public class LibraryTabWidget extends BaseActivity {
 
 		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		for (int i = 0; i < fragments.length; i++) {
-			transaction.add(android.R.id.content, fragments[i]);
+			transaction.add(android.R.id.content, fragments[i], String.valueOf(i));
 			transaction.hide(fragments[i]);
 		}
 		transaction.commit();
