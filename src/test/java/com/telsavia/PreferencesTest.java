@@ -1,0 +1,66 @@
+package com.telsavia;
+
+import static com.telsavia.CatalogueRule.waitForDialogOtherThan;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+
+import com.telsavia.util.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J12: settings keep the history length in range, offer to delete saved covers, and restart the app for a new theme. */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+	@Test
+	public void historyLengthAndSavedCoversAreChecked() {
+		Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+		EditTextPreference length = (EditTextPreference) settings.findPreference("prefNoOfRecentHistory");
+		assertFalse(length.getOnPreferenceChangeListener().onPreferenceChange(length, "45"));
+		assertEquals(settings.getString(R.string.dialog_valid_noh), waitForDialogOtherThan(null));
+		assertFalse(length.getOnPreferenceChangeListener().onPreferenceChange(length, "ten"));
+		assertTrue(length.getOnPreferenceChangeListener().onPreferenceChange(length, "20"));
+
+		CheckBoxPreference covers = (CheckBoxPreference) settings.findPreference("prefHistSaveImage");
+		assertTrue(covers.getOnPreferenceChangeListener().onPreferenceChange(covers, false));
+		android.app.AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(settings.getString(R.string.dialog_delete_saved_image), String.valueOf(shadowOf(question).getMessage()));
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(settings.getString(R.string.dialog_image_deleted), waitForDialogOtherThan(question));
+	}
+
+	@Test
+	public void calendarNeedsACalendarToPick() {
+		Preferences settings = Robolectric.buildActivity(Preferences.class).setup().get();
+		CheckBoxPreference calendar = (CheckBoxPreference) settings.findPreference("prefEnableCalendar");
+		calendar.setChecked(true);
+		assertEquals(settings.getString(R.string.dialog_calendar_not_found), waitForDialogOtherThan(null));
+		assertFalse(calendar.isChecked());
+	}
+
+	@Test
+	public void newThemeAppliesWhenTheAppRestarts() {
+		ActivityController<LibraryTabWidget> app = CatalogueRule.startAppController();
+		ActivityController<Preferences> settings = Robolectric.buildActivity(Preferences.class).setup();
+		((ListPreference) settings.get().findPreference("theme")).setValue("1");
+		settings.pause();
+		app.pause().resume();
+		assertTrue(app.get().isFinishing());
+		Intent restart = CatalogueRule.nextStarted(app.get(), LibraryTabWidget.class);
+		Robolectric.buildActivity(LibraryTabWidget.class, restart).setup();
+		assertEquals(Utils.THEME_LIGHT, Utils.getTheme());
+	}
+}
