@@ -142,6 +142,9 @@ public class CatalogueServer {
         accounts.put(first.card, first);
         Account second = new Account("B7654321", "secret2");
         accounts.put(second.card, second);
+        Account third = new Account("C2468024", "secret3");
+        third.loans.add(new Loan("B0004", items.get("chamo:6"), today, 0));
+        accounts.put(third.card, third);
     }
 
     private void add(Item item) {

@@ -15,11 +15,15 @@ import org.robolectric.android.controller.ActivityController;
 
 import catalogue.CatalogueServer;
 
+import com.telsavia.service.LibraryIntentService;
+import com.telsavia.widget.LibraryWidget;
+
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Runs the catalogue stand-in for a test, points the app at it, and drives the app's tasks. */
 public class CatalogueRule extends ExternalResource {
@@ -28,6 +32,10 @@ public class CatalogueRule extends ExternalResource {
 
 	@Override
 	protected void before() throws Throwable {
+		// The app keeps its preferences reader in these statics, made from the first context seen;
+		// each test has a new application.
+		ReflectionHelpers.setStaticField(LibraryIntentService.class, "preferences", null);
+		ReflectionHelpers.setStaticField(LibraryWidget.class, "preferences", null);
 		server = new CatalogueServer();
 		System.setProperty("catalogue.origin", server.start(0));
 	}
