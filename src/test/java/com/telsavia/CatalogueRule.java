@@ -92,6 +92,15 @@ public class CatalogueRule extends ExternalResource {
 		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
 	}
 
+	/** The next activity the application started, of the given class. */
+	public static Intent nextStartedOf(android.app.Application application, Class<?> type) {
+		Intent next;
+		do {
+			next = shadowOf(application).getNextStartedActivity();
+		} while (next != null && !type.getName().equals(next.getComponent() == null ? null : next.getComponent().getClassName()));
+		return next;
+	}
+
 	/** The next activity the given one started, of the given class. */
 	public static Intent nextStarted(android.app.Activity activity, Class<?> type) {
 		Intent next;
