@@ -37,8 +37,10 @@ public class MyStartupIntentReceiver extends BroadcastReceiver {
 
 		Intent intentService = new Intent();
 		Log.d(LOG_TAG, "Start broadreceiver");
-		// The service is started by action string alone, with forceUpdate set to true.
+		// The service is started by its action string within this app's package, with forceUpdate
+		// set to true.
 		intentService.setAction("com.telsavia.service.LibraryIntentService");
+		intentService.setPackage(context.getPackageName());
 		intentService.putExtra("forceUpdate", true);
 		context.startService(intentService);
 	}
