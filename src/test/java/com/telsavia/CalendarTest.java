@@ -77,7 +77,7 @@ public class CalendarTest {
 		assertEquals(3, events(main).size());
 		assertTrue(events(main).get(dueSoon).contains("*Java 程式設計入門"));
 
-		list.setItemChecked(3, true);
+		list.setItemChecked(LoansTest.positionOf(list, "Java 程式設計入門"), true);
 		main.findViewById(R.id.button_renew_selected).performClick();
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

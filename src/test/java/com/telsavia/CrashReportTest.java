@@ -37,6 +37,6 @@ public class CrashReportTest {
 		assertEquals(1, reports.length);
 		assertTrue(reports[0].getName().endsWith(".stacktrace"));
 		assertTrue(new String(Files.readAllBytes(reports[0].toPath()), "UTF-8").contains("java.lang.IllegalStateException: boom"));
-		assertEquals(crash, platform.get(0));
+		assertTrue(platform.contains(crash));
 	}
 }

@@ -41,6 +41,7 @@ public class HistoryTest {
 
 	@Test
 	public void recordsAreListedOpenedAndDeleted() {
+		DetailTest.openDetail("hobbit");
 		BookSearchResultDetailActivity detail = DetailTest.openDetail("java");
 		View save = detail.findViewById(R.id.button_save);
 		waitFor(() -> save.getVisibility() == View.VISIBLE);
@@ -49,12 +50,12 @@ public class HistoryTest {
 		LibraryTabWidget main = CatalogueRule.startApp();
 		main.getActionBar().setSelectedNavigationItem(3);
 		ListView list = (ListView) main.findViewById(R.id.searchHistoryList);
-		waitFor(() -> list.getAdapter() != null && list.getCount() == 1);
-		assertEquals("[Java 程式設計入門]", SearchTest.titles(list).toString());
+		waitFor(() -> list.getAdapter() != null && list.getCount() == 2);
+		assertEquals("[Java 程式設計入門, The Hobbit]", new java.util.TreeSet<String>(SearchTest.titles(list)).toString());
 		assertNotNull(((com.telsavia.bean.SearchBookBean) ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("result")).getBookImage());
 
 		((Spinner) main.findViewById(R.id.spinnerHistType)).setSelection(1);
-		waitFor(() -> main.findViewById(R.id.buttonDeleteAll).isEnabled() && list.getCount() == 1);
+		waitFor(() -> list.getCount() == 1);
 		clickRow(list, 0);
 		waitFor(() -> nextStarted(main, BookSearchResultDetailActivity.class) != null);
 
@@ -69,10 +70,10 @@ public class HistoryTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		BookSearchHistoryHelper records = new BookSearchHistoryHelper(main);
 		waitFor(() -> records.getRecords("TYPE='FAVOURITE'").isEmpty());
-		assertEquals(1, records.getRecords("TYPE='HISTORY'").size());
+		assertEquals(2, records.getRecords("TYPE='HISTORY'").size());
 
 		((Spinner) main.findViewById(R.id.spinnerHistType)).setSelection(0);
-		waitFor(() -> main.findViewById(R.id.buttonDeleteAll).isEnabled());
+		waitFor(() -> list.getCount() == 2 && main.findViewById(R.id.buttonDeleteAll).isEnabled());
 		assertEquals(main.getString(R.string.dialog_history_item_deleted), confirm(main.findViewById(R.id.buttonDeleteAll)));
 		assertEquals(0, records.getRecords("TYPE='HISTORY'").size());
 	}

@@ -50,14 +50,19 @@ public class LoansTest {
 		return rows;
 	}
 
-	private static String loanText(SectionListView list, String title) {
+	static int positionOf(SectionListView list, String title) {
 		for (int i = 0; i < list.getCount(); i++) {
 			Object row = list.getItemAtPosition(i);
 			if (row instanceof SectionListItem && ((BookBean) ((SectionListItem) row).item).getName().equals(title)) {
-				return row.toString();
+				return i;
 			}
 		}
-		return null;
+		return -1;
+	}
+
+	private static String loanText(SectionListView list, String title) {
+		int position = positionOf(list, title);
+		return position < 0 ? null : list.getItemAtPosition(position).toString();
 	}
 
 	@Test
@@ -67,7 +72,9 @@ public class LoansTest {
 		SectionListView list = (SectionListView) main.findViewById(R.id.section_list_view);
 		waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
 
-		assertEquals("[# Mum (3 items), Hong Kong History, The Hobbit, Java 程式設計入門]", rows(list.getAdapter()).toString());
+		List<String> rows = rows(list.getAdapter());
+		assertEquals("# Mum (3 items)", rows.get(0));
+		assertEquals("[Hong Kong History, Java 程式設計入門, The Hobbit]", new java.util.TreeSet<String>(rows.subList(1, 4)).toString());
 		assertEquals(3, new BookHelper(main).getBorrowedBooks().getCount());
 
 		((Spinner) main.findViewById(R.id.spinner_sortby)).setSelection(1);

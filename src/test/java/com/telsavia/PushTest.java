@@ -29,7 +29,6 @@ public class PushTest {
 	@Test
 	public void registrationIsSentAndAMessageOpensThePopup() {
 		Context context = RuntimeEnvironment.getApplication();
-		Robolectric.buildService(GCMIntentService.class).create().startCommand(0, 1);
 		Robolectric.buildService(GCMIntentService.class, new Intent(GCMBaseIntentService.ACTION_REGISTRATION)
 				.putExtra("registration_id", "reg-1")).create().startCommand(0, 1);
 		waitFor(() -> catalogue.server.pushRegistrations.contains("reg-1"));

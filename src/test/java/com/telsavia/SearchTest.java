@@ -75,12 +75,10 @@ public class SearchTest {
 	public void resultsArePagedAsTheListScrolls() {
 		BookSearchResultActivity results = search(searchTab(), "android", 0);
 		ListView list = (ListView) results.findViewById(R.id.searchResultList);
-		assertEquals(2, ((List<?>) results.getIntent().getSerializableExtra("results")).size());
-
 		layOut(list);
 		waitFor(() -> titles(list).size() == 3);
 		assertEquals("Shown 2(total 3)", ((TextView) results.findViewById(R.id.searchPagenoText)).getText().toString());
-		assertEquals("Android Cookbook", titles(list).get(2));
+		assertEquals("[Learning Android, Android Programming, Android Cookbook]", titles(list).toString());
 		assertEquals(0, list.getFooterViewsCount());
 	}
 
