@@ -113,6 +113,8 @@ public class CatalogueServer {
     final Map<String, Account> sessions = new ConcurrentHashMap<>();
     /** Registration ids the push server holds. */
     public final Set<String> pushRegistrations = new LinkedHashSet<>();
+    /** While set, the account pages answer that the catalogue is under maintenance. */
+    public volatile boolean maintenance;
     private HttpServer server;
     private int reservationCount;
 
@@ -176,7 +178,9 @@ public class CatalogueServer {
             String path = exchange.getRequestURI().getPath();
             Map<String, List<String>> params = params(exchange);
             synchronized (this) {
-                if (path.endsWith("PatronAccountPage")) {
+                if (path.endsWith("PatronAccountPage") && maintenance) {
+                    send(exchange, 200, page("<p>系統維修中</p>"));
+                } else if (path.endsWith("PatronAccountPage")) {
                     Account account = session(exchange);
                     if ("mobile".equals(first(params, "theme"))) {
                         send(exchange, 200, account == null ? loginLinkPage() : accountPage(account));
@@ -194,7 +198,7 @@ public class CatalogueServer {
                 } else if (path.equals("/wicket/cancel")) {
                     send(exchange, 200, cancel(session(exchange), params));
                 } else if (path.equals("/search/query")) {
-                    send(exchange, 200, search(params));
+                    send(exchange, 200, "mobile".equals(first(params, "theme")) ? search(params) : page("<p>Unknown theme</p>"));
                 } else if (path.equals("/lib/item") && items.containsKey(first(params, "id"))) {
                     String hpage = first(params, "hpage");
                     send(exchange, 200, itemPage(items.get(first(params, "id")), hpage == null ? 1 : Integer.parseInt(hpage)));

@@ -83,7 +83,7 @@ public class AccountTest {
 	}
 
 	@Test
-	public void wrongPasswordEmptyFieldAndExistingIdAreRefused() {
+	public void wrongPasswordEmptyFieldExistingIdAndMaintenanceAreRefused() {
 		AccountlistActivity accounts = openAccountList();
 		android.app.Dialog popup = ShadowDialog.getLatestDialog();
 		assertEquals(accounts.getString(R.string.dialog_wrong_login), create(popup, "A1234567", "wrong", "Mum"));
@@ -96,5 +96,9 @@ public class AccountTest {
 		shadowOf(accounts).clickMenuItem(R.id.menu_account_add);
 		assertEquals(accounts.getString(R.string.dialog_login_account_existed),
 				create(ShadowDialog.getLatestDialog(), "A1234567", "secret1", "Again"));
+
+		catalogue.server.maintenance = true;
+		shadowOf(accounts).clickMenuItem(R.id.menu_account_add);
+		assertEquals(accounts.getString(R.string.dialog_maintenance), create(ShadowDialog.getLatestDialog(), "B7654321", "secret2", "Dad"));
 	}
 }
