@@ -383,8 +383,8 @@ public class AccountlistActivity extends BaseActivity {
 	// 顯示ListView
 	public void updateListView() {
 		Cursor cursor = accountHelper.loadAccountListFromDB();
+		lv_arr = new ArrayList<HashMap<String, AccountBean>>();
 		if (cursor != null && cursor.getCount() > 0) {
-			lv_arr = new ArrayList<HashMap<String, AccountBean>>();
 			nof = cursor.getCount();
 			for (int i = 0; i < nof; i++) {
 				String decPassword = stringEncrypter.decrypt(cursor.getBlob(1));
@@ -401,14 +401,14 @@ public class AccountlistActivity extends BaseActivity {
 
 			}
 			cursor.close();
-			accountList = new SimpleAdapter(this, lv_arr, // 資料來源
-					R.layout.searchitem, // ListItem的XML實作
-					new String[] { "result" },
-
-					new int[] { R.id.ItemText });
-
-			lv.setAdapter(accountList);
 		}
+		accountList = new SimpleAdapter(this, lv_arr, // 資料來源
+				R.layout.searchitem, // ListItem的XML實作
+				new String[] { "result" },
+
+				new int[] { R.id.ItemText });
+
+		lv.setAdapter(accountList);
 	}
 
 	public Display getDisplay() {

@@ -201,6 +201,7 @@ public class BookSearchResultActivity extends BaseActivity{
 		// No next page link means the last page is shown, so the loading footer goes.
 		if ( service != null && service.nextPageLink == null){
 			lv.removeFooterView(footerView);
+			updateShownPageNo(lv.getCount());
 		}
 		
 		// When the whole list holds one book, its detail opens at once.

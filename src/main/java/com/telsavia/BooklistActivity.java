@@ -415,9 +415,8 @@ public class BooklistActivity extends BaseFragment {
                 } else if (sortById == SORT_BY_RETURN_DATE) {
                     try {
                         Date returnDate = sdf.parse(bookBean.getReturnDate());
-                        // Counted from the current time, not midnight, so part of a day left
-                        // rounds up to a whole day.
-                        int daysRemain = daysBetween(cal.getTime(), returnDate);
+                        // Whole days between today's date and the return date.
+                        int daysRemain = daysBetween(todayDate, returnDate);
                         if (todayDate.equals(returnDate)) {
                             resultItem[i].section = res.getString(R.string.section_header_expire_today);
                         } else if (todayDate.after(returnDate)) {

@@ -141,7 +141,7 @@ public class LibraryLocationDetailActivity extends BaseActivity {
 					Intent emailIntent = new Intent(
 							android.content.Intent.ACTION_SEND);
 					String[] emailRecipients = {
-							emailText.getText().toString().trim(), "" };
+							emailText.getText().toString().replace(contentMark1, "").trim(), "" };
 					emailIntent
 							.putExtra(android.content.Intent.EXTRA_EMAIL,
 									emailRecipients);
@@ -156,7 +156,7 @@ public class LibraryLocationDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 
-				String uri = "tel:" + tv[2].getText();
+				String uri = "tel:" + tv[2].getText().toString().split("\n")[0].replace(" " + contentMark1, "");
 				Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
 				startActivity(intent);
 

@@ -18,6 +18,7 @@ import com.telsavia.components.SCheckedTextView;
 import com.telsavia.components.STextView;
 import com.telsavia.components.STextViewHeader;
 import com.telsavia.connections.HttpsService;
+import com.telsavia.db.BookSearchHistoryHelper;
 import com.telsavia.service.LibraryIntentService;
 import com.telsavia.util.Utils;
 import com.telsavia.widget.LibraryWidget;
@@ -63,6 +64,8 @@ public class LibraryTabWidget extends BaseActivity {
 		STextView.setGlobalSize(fontSize);
 		STextViewHeader.setGlobalSize(fontSize + 2);
 		applyLanguage(prefs.getString("language", LibraryIntentService.PREF_LANGUAGE_DEFAULT));
+		String historyLength = prefs.getString("prefNoOfRecentHistory", "10");
+		BookSearchHistoryHelper.NO_OF_HISTORY_RECORD = historyLength.equals("") ? 10 : Integer.parseInt(historyLength);
 		super.onCreate(savedInstanceState);
 
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof TelsaViaExceptionHandler)) {
@@ -87,7 +90,9 @@ public class LibraryTabWidget extends BaseActivity {
 			actionBar.addTab(actionBar.newTab().setText(tabTitles[i]).setTabListener(new ActionBar.TabListener() {
 				public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 					ft.show(fragment);
-					fragment.imVisible();
+					if (fragment.getView() != null) {
+						fragment.imVisible();
+					}
 				}
 
 				public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
@@ -135,6 +140,8 @@ public class LibraryTabWidget extends BaseActivity {
 			Intent intent = getIntent();
 			finish();
 			startActivity(intent);
+		} else {
+			fragments[getActionBar().getSelectedNavigationIndex()].imVisible();
 		}
 	}
 

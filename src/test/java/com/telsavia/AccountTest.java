@@ -78,8 +78,16 @@ public class AccountTest {
 
 		list.performItemClick(null, 0, 0);
 		popup = ShadowDialog.getLatestDialog();
+		((EditText) popup.findViewById(R.id.txt_password)).setText("badpass");
+		assertEquals(accounts.getString(R.string.dialog_wrong_login), confirm(popup.findViewById(R.id.button_update)));
+		assertEquals("secret1", new StringEncrypter(AccountHelper.KSP).decrypt(new AccountHelper(accounts).getAccounts().getBlob(1)));
+		popup.dismiss();
+
+		list.performItemClick(null, 0, 0);
+		popup = ShadowDialog.getLatestDialog();
 		assertEquals(accounts.getString(R.string.dialog_login_account_deleted), confirm(popup.findViewById(R.id.button_delete)));
 		assertEquals(0, new AccountHelper(accounts).getAccounts().getCount());
+		assertEquals(0, list.getCount());
 	}
 
 	@Test

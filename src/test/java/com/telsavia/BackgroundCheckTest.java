@@ -11,6 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
 
 import com.telsavia.service.LibraryIntentService;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J14: the background check refreshes the lists, notifies, auto-renews and sets its next alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +35,14 @@ public class BackgroundCheckTest {
 	@Rule
 	public CatalogueRule catalogue = new CatalogueRule();
 
-	static void runCheck(Intent intent) {
-		Robolectric.buildService(LibraryIntentService.class, intent).create().startCommand(0, 1);
+	static LibraryIntentService runCheck(Intent intent) {
+		return Robolectric.buildService(LibraryIntentService.class, intent).create().startCommand(0, 1).get();
+	}
+
+	/** A line of the widget as the check last drew it. */
+	private static String widgetLine(LibraryIntentService check, int id) {
+		RemoteViews drawn = ReflectionHelpers.getField(check, "view");
+		return ((TextView) drawn.apply(check, new FrameLayout(check)).findViewById(id)).getText().toString();
 	}
 
 	static Map<Integer, String> notifications() {
@@ -50,7 +60,7 @@ public class BackgroundCheckTest {
 		Context context = RuntimeEnvironment.getApplication();
 		LoansTest.storeAccount("A1234567", "secret1", "Mum");
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("expireDay", "3").putBoolean("prefEnableCheck", true).commit();
-		runCheck(new Intent(context, LibraryIntentService.class).putExtra("fromActivity", true).putExtra("forceUpdate", true));
+		LibraryIntentService check = runCheck(new Intent(context, LibraryIntentService.class).putExtra("fromActivity", true).putExtra("forceUpdate", true));
 		waitFor(() -> notifications().size() == 4);
 
 		String all = notifications().values().toString();
@@ -58,6 +68,8 @@ public class BackgroundCheckTest {
 		assertTrue(all, all.contains("Overdue:Hong Kong History, | Overdue,Due date:"));
 		assertTrue(all, all.contains("Ready for pickup:Learning Android, | : reservation ready"));
 		assertTrue(all, all.contains("Cannot be renewed again | The Hobbit"));
+		waitFor(() -> widgetLine(check, R.id.textReservedBookContent).startsWith("Ready"));
+		assertEquals("Ready for pickup:Learning Android,", widgetLine(check, R.id.textReservedBookContent));
 		waitFor(() -> shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm() != null);
 	}
 

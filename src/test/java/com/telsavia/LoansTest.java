@@ -80,7 +80,7 @@ public class LoansTest {
 		((Spinner) main.findViewById(R.id.spinner_sortby)).setSelection(1);
 		waitFor(() -> rows(list.getAdapter()).get(0).contains("overdue"));
 		String dueSoon = LocalDate.now().plusDays(3).toString();
-		assertEquals("# " + LocalDate.now().minusDays(2) + " (1 items overdue 3 days)", rows(list.getAdapter()).get(0));
+		assertEquals("# " + LocalDate.now().minusDays(2) + " (1 items overdue 2 days)", rows(list.getAdapter()).get(0));
 		assertEquals("# " + dueSoon + " (1 items due in 3 days)", rows(list.getAdapter()).get(2));
 
 		CatalogueRule.clickRow(list, 5);
@@ -101,21 +101,26 @@ public class LoansTest {
 	}
 
 	@Test
-	public void noLoansWrongLoginAndNoNetworkGiveTheirMessages() {
-		storeAccount("B7654321", "wrong", "Dad");
+	public void wrongLoginOfAnyAccountNoLoansAndLostNetworkGiveTheirMessages() {
+		storeAccount("A1234567", "wrong", "Mum");
+		storeAccount("B7654321", "secret2", "Dad");
 		LibraryTabWidget main = CatalogueRule.startApp();
 		assertEquals(main.getString(R.string.dialog_wrong_login), waitForDialogOtherThan(null));
 
-		new AccountHelper(main).updateRecord("B7654321", "secret2", null, null, null);
+		new AccountHelper(main).deleteRecordFromDB("A1234567");
 		android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		main.findViewById(R.id.button_refresh).performClick();
 		assertEquals(main.getString(R.string.dialog_no_borrowed_book), waitForDialogOtherThan(shown));
 
+		storeAccount("A1234567", "secret1", "Mum");
+		SectionListView list = (SectionListView) main.findViewById(R.id.section_list_view);
+		main.findViewById(R.id.button_refresh).performClick();
+		waitFor(() -> list.getCount() == 4);
 		catalogue.server.stop();
 		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		main = CatalogueRule.startApp();
 		shown = ShadowAlertDialog.getLatestAlertDialog();
 		main.findViewById(R.id.button_refresh).performClick();
 		assertEquals(main.getString(R.string.dialog_network_error), waitForDialogOtherThan(shown));
+		assertEquals(4, list.getCount());
 	}
 }

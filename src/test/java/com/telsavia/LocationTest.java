@@ -51,7 +51,12 @@ public class LocationTest {
 		assertEquals("tel:2926 4062", call.getDataString());
 		detail.findViewById(R.id.textEmailContent2).performClick();
 		Intent mail = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("kln.enquiry@library.example (1)", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("kln.enquiry@library.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+		LibraryLocationDetailActivity central = Robolectric.buildActivity(LibraryLocationDetailActivity.class,
+				new Intent().putExtra(LibraryLocationDetailActivity.EXTRA_LOCATION_NAME, "Central Library")).setup().get();
+		central.findViewById(R.id.image_phone_call).performClick();
+		assertEquals("tel:2921 0208", shadowOf(central).getNextStartedActivity().getDataString());
 	}
 
 	private static String rows(SectionListView list) {

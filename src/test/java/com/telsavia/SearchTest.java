@@ -77,7 +77,7 @@ public class SearchTest {
 		ListView list = (ListView) results.findViewById(R.id.searchResultList);
 		layOut(list);
 		waitFor(() -> titles(list).size() == 3);
-		assertEquals("Shown 2(total 3)", ((TextView) results.findViewById(R.id.searchPagenoText)).getText().toString());
+		assertEquals("Shown 3(total 3)", ((TextView) results.findViewById(R.id.searchPagenoText)).getText().toString());
 		assertEquals("[Learning Android, Android Programming, Android Cookbook]", titles(list).toString());
 		assertEquals(0, list.getFooterViewsCount());
 	}

@@ -39,6 +39,7 @@ public class WidgetTest {
 		widget.findViewById(R.id.textUpdatedText).performClick();
 		Intent refresh = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(LibraryIntentService.class.getName(), refresh.getComponent().getClassName());
+		assertEquals(true, refresh.getBooleanExtra("forceUpdate", false));
 		assertNotNull(shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 
 		new MyStartupIntentReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));

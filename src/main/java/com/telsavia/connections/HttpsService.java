@@ -284,7 +284,7 @@ public class HttpsService {
 					nickName = cursor.getString(2);
 
 					// Logs in each account in turn. A null result means a failed login or no
-					// network; maintenance stops the whole call.
+					// network; it and maintenance stop the whole call.
 					String loginEncString = getLoginEncString(userId, decPassword);
 
 					if (loginEncString != null) {
@@ -389,14 +389,15 @@ public class HttpsService {
 							msg = MESSAGE_LOGIN_FAIL;
 						results[0] = msg;
 						results[1] = msg;
+						break;
 					}
 					cursor.moveToNext();
 				}
 				cursor.close();
 			}
 
-			// The last-update time is written only when the final account neither failed to log in
-			// nor lost the network.
+			// A failed login or lost network of any account ends the loop with its message, and the
+			// last-update time is not written.
 			if (msg == NETWORK_FAILED || msg == MESSAGE_LOGIN_FAIL)
 				return results;
 
@@ -1181,14 +1182,18 @@ public class HttpsService {
 
 	/**
 	 * Returns encString: null when the login page comes back, "Y" when logged in,
-	 * ENCODE_STRING_MAINTENANCE when the reply has either maintenance marker. With a null id or
-	 * password, or on IOException, it returns the previous value without a new result.
+	 * ENCODE_STRING_MAINTENANCE when the reply has either maintenance marker, null on IOException.
+	 * With a null id or password it returns the previous value. resetCurrentCookie drops the
+	 * card's session first, so the given password is checked.
 	 */
 	public String getLoginEncString(String id, String password,
 			boolean resetCookie, boolean resetCurrentCookie) {
 		if (id!=null && password!=null)
 		{
 			setPrevUser(id);
+			if (resetCurrentCookie) {
+				getClientCookie(id).clear();
+			}
 			try {
 				loginResult = sendPostRequest3(baseUrl
 						+ "/wicket/bookmarkable/com.vtls.chamo.webapp.component.patron.PatronAccountPage?theme=WEB&locale=zh_TW",
@@ -1245,6 +1250,7 @@ public class HttpsService {
 					}
 			} catch (IOException e) {
 				e.printStackTrace();
+				setEncString(null);
 			}
 		}
 		return encString;

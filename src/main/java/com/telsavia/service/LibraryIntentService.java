@@ -1891,7 +1891,7 @@ public class LibraryIntentService extends IntentService
 			/*****************************************************************
 			 * Check for reservation notification
 			 *****************************************************************/
-			updateWidgetText(R.id.textReservedBookContent, getResource(R.string.title_book_reserve) + widgetReserveNotification, true);
+			updateWidgetText(R.id.textReservedBookContent, widgetReserveNotification, true);
 		}
 
 		/************************************************************************

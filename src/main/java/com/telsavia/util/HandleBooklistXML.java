@@ -72,9 +72,8 @@ public class HandleBooklistXML extends HandleXML {
         // parser walked below.
         super.parseXMLAndStoreIt(getParser());
 		try {
-		    // Holds the text of the most recent TEXT event, and each END_TAG below reads it.
-		    // Whitespace between tags also arrives as TEXT, so an element with no text of its own
-		    // gets whatever text came last.
+		    // Holds the text of the current element, and each END_TAG below reads it. Each
+		    // START_TAG clears it, so an element with no text of its own gives "".
 		    String currTag = null;
 			// Returns the type of current event: START_TAG, END_TAG, etc..
 		    int eventType = parser.getEventType();
@@ -88,6 +87,12 @@ public class HandleBooklistXML extends HandleXML {
 				switch (eventType){
 			    
 				    case XmlPullParser.START_TAG:
+				    	currTag = "";
+				    	if(name.equals("item")){
+				    		// Each item starts empty, so it holds only its own fields.
+				    		tempBarcode = tempName = tempBIB = tempDueDate = tempOverdueFlag = tempRenewalTimes = tempRenewalItem = tempRenewalReason = tempUnit
+				    				= tempReservedDate = tempExpiryDate = tempPickupLibraryId = tempStatusCode = tempQueuePlace = tempCanModify = tempCanCancel = null;
+				    	}
 				    	if(name.equals("items")){
 				    		// For example, count=" 12 " gives 12, and a missing or empty attribute
 				    		// gives 0. Whitespace only, or a value above Integer.MAX_VALUE, throws

@@ -55,6 +55,7 @@ public class HandleLoginXML extends HandleXML {
 				switch (eventType){
 			    
 				    case XmlPullParser.START_TAG:
+				    	currTag = "";
 				    	if(name.equals("user")){
 				    		// getAttributeValue returns null when the user tag has no cardno
 				    		// attribute. trim then throws, parsing stops through the outer catch,

@@ -50,7 +50,8 @@ public class HandleReserveXML extends HandleCancelReserveXML {
   			    String name = parser.getName();
   			    // according to the type of current event
   				switch (eventType){			    
-  				    case XmlPullParser.START_TAG:				    	
+  				    case XmlPullParser.START_TAG:
+  				    	currTag = "";
   				        break;
   				    // Returns the text content of the current event as String.
   				    case XmlPullParser.TEXT:

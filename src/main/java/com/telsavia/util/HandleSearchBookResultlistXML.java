@@ -53,6 +53,7 @@ public class HandleSearchBookResultlistXML extends HandleBooklistXML {
     public void parseXMLAndStoreIt(XmlPullParser parser) {
     	super.parseXMLAndStoreIt(getParser());
     	String currTag = null;
+    	boolean inCopy = false;
     	// Each call starts a new bean and holdings list, so nothing carries over from an earlier
     	// parse.
     	searchBookBean = new SearchBookBean();
@@ -68,6 +69,8 @@ public class HandleSearchBookResultlistXML extends HandleBooklistXML {
 			    String name = parser.getName();
 				switch (eventType){			    
 				    case XmlPullParser.START_TAG:
+				    	currTag = "";
+				    	inCopy = inCopy || name.equals("copy");
 				    	break;				    
 				    // Returns the text content of the current event as String.
 				    case XmlPullParser.TEXT:
@@ -130,7 +133,7 @@ public class HandleSearchBookResultlistXML extends HandleBooklistXML {
 				    		if(!isInfoEnd && currType != null && currType.equals("Author")){
 				    			searchBookBean.setAuthorLink(currTag.trim());
 				    		}
-				    	}else if(name.equals("canReserve")){
+				    	}else if(name.equals("canReserve") && !inCopy){
 				    		// Only the exact text "Y" after trim counts as reservable.
 				    		searchBookBean.setCanReserve(currTag.trim().equals("Y")? true: false);
 				    	}else if(name.equals("copies-size")){
@@ -166,6 +169,7 @@ public class HandleSearchBookResultlistXML extends HandleBooklistXML {
 				    		String [] tempLibraryLocation = {tempLibraryNo, tempCallNumber, tempUnit, 
 				    										tempMediaNumber, tempStatsCode, tempCollection, tempCanReserve};				    		
 				    		libraryHoldings.add(tempLibraryLocation);
+				    		inCopy = false;
 				    	}
 				    	break;
 				}				

@@ -56,8 +56,8 @@ public class HandleSearchBooklistXML extends HandleBooklistXML {
 
 		try {
 			int event;
-			// Holds the last TEXT event seen, which each END_TAG reads as the content of the
-			// element it closes.
+			// Holds the text of the current element, which each END_TAG reads as its content.
+			// Each START_TAG clears it, so an element with no text gives "".
 			String text = null;
 
 			event = myParser.getEventType();
@@ -69,6 +69,7 @@ public class HandleSearchBooklistXML extends HandleBooklistXML {
 					text = myParser.getText();
 					break;
 				case XmlPullParser.START_TAG:
+					text = "";
 					if (name.equals("copies")) {
 						// The count is read from the opening tag because it is an attribute, not
 						// element text.

@@ -108,7 +108,7 @@ public class LibraryWidget extends AppWidgetProvider {
         Intent updateIntent = new Intent(context, LibraryIntentService.class);
         updateIntent.putExtra("fromActivity",true);
         updateIntent.putExtra("forceUpdate",true);
-        pendingBarcodeIntent = PendingIntent.getService(context, 0, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingBarcodeIntent = PendingIntent.getService(context, 1, updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.textUpdatedText, pendingBarcodeIntent);
         appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 

@@ -1,9 +1,12 @@
 package com.telsavia.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 
 import com.telsavia.bean.BookBean;
+import com.telsavia.bean.SearchBookBean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +49,23 @@ public class HandleXMLTest {
 
 		HandleCancelReserveXML cancel = new HandleCancelReserveXML("http://x/reply.xml", HandleXML.FETCH_TEXT_TYPE_URL);
 		assertNull(cancel.getRefNo());
+	}
+
+	@Test
+	public void eachElementItemAndCopyKeepsOnlyItsOwnValues() {
+		HandleBooklistXML list = new HandleBooklistXML("<reply><reference>R9</reference><error></error><items count=\"2\">"
+				+ "<item><barcode>B1</barcode><name>Loan</name><dueDate>2026-12-20</dueDate><overdueFlag>Y</overdueFlag>"
+				+ "<renewalReason>limit</renewalReason></item><item><barcode>B2</barcode><name>Reserved</name></item></items></reply>",
+				HandleXML.FETCH_TEXT_TYPE_XML, "card1", "Mum");
+		assertEquals("", list.getError());
+		BookBean reserved = list.getBookList().get(1);
+		assertNull(reserved.getReturnDate());
+		assertFalse(reserved.getIsOverdue());
+		assertNull(reserved.getRenewalReason());
+
+		SearchBookBean book = new HandleSearchBookResultlistXML("<record><canReserve>Y</canReserve>"
+				+ "<copies><copy><libraryNo>CEN</libraryNo><canReserve>N</canReserve></copy></copies></record>", HandleXML.FETCH_TEXT_TYPE_XML).getSearchBookBean();
+		assertTrue(book.isCanReserve());
+		assertEquals("N", book.getLibraryHoldings().get(0)[6]);
 	}
 }
