@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J8, J9 and J10: a book's detail with holdings and cover, saved, copied, shared and reserved. */
@@ -55,7 +56,7 @@ public class DetailTest {
 		assertEquals("陳大文", ((TextView) detail.findViewById(R.id.txt_author)).getText().toString());
 		assertEquals("9789620001234", ((TextView) detail.findViewById(R.id.txt_isbn)).getText().toString());
 		TableLayout table = (TableLayout) detail.findViewById(R.id.tableLayout1);
-		int fixedRows = 14;
+		int fixedRows = 4;
 		assertEquals(fixedRows + 1 + 3 + 1, table.getChildCount());
 		assertEquals("Sha Tin Public Library 005.133 CHE", lastHolding(table, 2));
 		assertEquals(1, new BookSearchHistoryHelper(detail).getRecords("TYPE='HISTORY'").size());
@@ -100,9 +101,27 @@ public class DetailTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void reservePlacesTheReservationAtTheChosenLibrary() {
 		LoansTest.storeAccount("A1234567", "secret1", "Mum");
 		BookSearchResultDetailActivity detail = openDetail("java");
+		android.widget.ImageView cover = (android.widget.ImageView) detail.findViewById(R.id.imageViewBook);
+		waitFor(() -> cover.getDrawable() != null);
+		int width = detail.getResources().getDisplayMetrics().widthPixels;
+		View screen = detail.getWindow().getDecorView();
+		screen.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(detail.getResources().getDisplayMetrics().heightPixels, View.MeasureSpec.EXACTLY));
+		screen.layout(0, 0, width, detail.getResources().getDisplayMetrics().heightPixels);
+		assertTrue(cover.isShown() && cover.getWidth() > 0);
+		for (int id : new int[] { R.id.txt_book_name, R.id.txt_book_ref_no, R.id.txt_author, R.id.txt_publisher, R.id.txt_details,
+				R.id.txt_category, R.id.txt_isbn, R.id.txt_no_of_reservations }) {
+			View value = detail.findViewById(id);
+			assertWithinScreen(((TableRow) value.getParent()).getChildAt(0), width);
+			assertWithinScreen(value, width);
+		}
+		for (int id : new int[] { R.id.button_share, R.id.button_copy, R.id.button_save, R.id.button_author, R.id.button_category, R.id.button_reserve }) {
+			assertWithinScreen(detail.findViewById(id), width);
+		}
 		detail.findViewById(R.id.button_reserve).performClick();
 		android.app.Dialog popup = ShadowDialog.getLatestDialog();
 		((Spinner) popup.findViewById(R.id.spinner_reserve_library_list)).setSelection(1);
@@ -117,6 +136,12 @@ public class DetailTest {
 		com.telsavia.components.SectionListView list = (com.telsavia.components.SectionListView) main.findViewById(R.id.listViewReserve);
 		waitFor(() -> list.getAdapter() != null && list.getCount() == 4);
 		assertEquals("Java 程式設計入門", LoansTest.rows(list.getAdapter()).get(3));
+	}
+
+	private static void assertWithinScreen(View view, int width) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		assertTrue(view + " at " + at[0] + "+" + view.getWidth(), at[0] >= 0 && view.getWidth() > 0 && at[0] + view.getWidth() <= width);
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.telsavia.db.BookSearchHistoryHelper;
 
@@ -21,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -40,6 +42,7 @@ public class HistoryTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void recordsAreListedOpenedAndDeleted() {
 		DetailTest.openDetail("hobbit");
 		BookSearchResultDetailActivity detail = DetailTest.openDetail("java");
@@ -53,6 +56,15 @@ public class HistoryTest {
 		waitFor(() -> list.getAdapter() != null && list.getCount() == 2);
 		assertEquals("[Java 程式設計入門, The Hobbit]", new java.util.TreeSet<String>(SearchTest.titles(list)).toString());
 		assertNotNull(((com.telsavia.bean.SearchBookBean) ((java.util.Map<?, ?>) list.getItemAtPosition(0)).get("result")).getBookImage());
+		int width = main.getResources().getDisplayMetrics().widthPixels;
+		for (int i = 0; i < 2; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			row.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			row.layout(0, 0, width, row.getMeasuredHeight());
+			TextView title = (TextView) row.findViewById(R.id.bookTitle);
+			assertEquals(title.getText().toString(), 1, title.getLineCount());
+			assertEquals(2, ((TextView) row.findViewById(R.id.bookDetail)).getLineCount());
+		}
 
 		((Spinner) main.findViewById(R.id.spinnerHistType)).setSelection(1);
 		waitFor(() -> list.getCount() == 1);
