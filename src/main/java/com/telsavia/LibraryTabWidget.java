@@ -67,6 +67,8 @@ public class LibraryTabWidget extends BaseActivity {
 		String historyLength = prefs.getString("prefNoOfRecentHistory", "10");
 		BookSearchHistoryHelper.NO_OF_HISTORY_RECORD = historyLength.equals("") ? 10 : Integer.parseInt(historyLength);
 		super.onCreate(savedInstanceState);
+		// The label was read before the language was applied.
+		setTitle(R.string.app_name);
 
 		if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof TelsaViaExceptionHandler)) {
 			File reportDir = new File(getFilesDir(), "stacktraces");

@@ -73,9 +73,9 @@ public class PreferencesTest {
 
 	@Test
 	public void chosenLanguageShowsTheAppInIt() {
-		String[][] languages = { { "zh", "[借閱, 預約, 搜尋, 記錄]", "新功能：借閱、預約及搜尋圖書館目錄。" },
-				{ "cn", "[借阅, 预约, 搜索, 记录]", "新功能：借阅、预约及搜索图书馆目录。" },
-				{ "en", "[Loans, Reservations, Search, History]", "What is new: loans, reservations and search of the library catalogue." } };
+		String[][] languages = { { "zh", "圖書館助手 [借閱, 預約, 搜尋, 記錄]", "新功能：借閱、預約及搜尋圖書館目錄。" },
+				{ "cn", "图书馆助手 [借阅, 预约, 搜索, 记录]", "新功能：借阅、预约及搜索图书馆目录。" },
+				{ "en", "Library Assistant [Loans, Reservations, Search, History]", "What is new: loans, reservations and search of the library catalogue." } };
 		for (String[] language : languages) {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("language", language[0])
 					.putBoolean("shown_updates_alter", false).commit();
@@ -84,7 +84,7 @@ public class PreferencesTest {
 			for (int i = 0; i < main.getActionBar().getTabCount(); i++) {
 				tabs.add(main.getActionBar().getTabAt(i).getText());
 			}
-			assertEquals(language[1], tabs.toString());
+			assertEquals(language[1], main.getTitle() + " " + tabs);
 			List<Dialog> shown = ShadowDialog.getShownDialogs();
 			assertEquals(language[2], String.valueOf(shadowOf((android.app.AlertDialog) shown.get(shown.size() - 2)).getMessage()));
 		}
