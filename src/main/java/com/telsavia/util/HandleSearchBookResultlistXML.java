@@ -71,6 +71,10 @@ public class HandleSearchBookResultlistXML extends HandleBooklistXML {
 				    case XmlPullParser.START_TAG:
 				    	currTag = "";
 				    	inCopy = inCopy || name.equals("copy");
+				    	if(name.equals("copy")){
+				    		// Each copy starts empty, so it holds only its own fields.
+				    		tempLibraryNo = tempCallNumber = tempUnit = tempMediaNumber = tempStatsCode = tempCollection = tempCanReserve = null;
+				    	}
 				    	break;				    
 				    // Returns the text content of the current event as String.
 				    case XmlPullParser.TEXT:

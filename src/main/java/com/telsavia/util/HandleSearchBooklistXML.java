@@ -70,6 +70,10 @@ public class HandleSearchBooklistXML extends HandleBooklistXML {
 					break;
 				case XmlPullParser.START_TAG:
 					text = "";
+					if (name.equals("item")) {
+						// Each item starts empty, so it holds only its own fields.
+						tempTitle = tempAuthor = tempAuthorLink = tempBIB = tempPublication = tempType = tempImageLink = tempCopiesCount = null;
+					}
 					if (name.equals("copies")) {
 						// The count is read from the opening tag because it is an attribute, not
 						// element text.
@@ -126,8 +130,6 @@ public class HandleSearchBooklistXML extends HandleBooklistXML {
 						if (searchBookList == null) {
 							searchBookList = new ArrayList<SearchBookBean>();
 						}
-						// The temp fields are not cleared between items, so an item lacking a tag
-						// carries the value from the item before it.
 						searchBookList.add(new SearchBookBean(tempTitle, tempAuthor, tempAuthorLink, tempBIB, tempPublication,
 								tempType, tempImageLink, tempCopiesCount));
 					}

@@ -67,5 +67,17 @@ public class HandleXMLTest {
 				+ "<copies><copy><libraryNo>CEN</libraryNo><canReserve>N</canReserve></copy></copies></record>", HandleXML.FETCH_TEXT_TYPE_XML).getSearchBookBean();
 		assertTrue(book.isCanReserve());
 		assertEquals("N", book.getLibraryHoldings().get(0)[6]);
+
+		SearchBookBean second = new HandleSearchBooklistXML("<response><total>2</total><item><title>First</title><author>Ann Author</author>"
+				+ "<imageLink>/covers/1.jpg</imageLink><copies count=\"1\"/></item><item><title>Second</title><copies count=\"3\"/></item></response>",
+				HandleXML.FETCH_TEXT_TYPE_XML).getSearchBookList().get(1);
+		assertEquals("Second", second.getName());
+		assertNull(second.getAuthor());
+		assertNull(second.getImageLink());
+
+		String[] kln = new HandleSearchBookResultlistXML("<detail><title>T</title><copies><copy><libraryNo>CEN</libraryNo><unit>Adult</unit>"
+				+ "<canReserve>Y</canReserve></copy><copy><libraryNo>KLN</libraryNo></copy></copies></detail>", HandleXML.FETCH_TEXT_TYPE_XML)
+				.getSearchBookBean().getLibraryHoldings().get(1);
+		assertEquals("[KLN, null, null, null, null, null, null]", java.util.Arrays.toString(kln));
 	}
 }
