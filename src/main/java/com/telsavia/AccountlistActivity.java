@@ -225,6 +225,7 @@ public class AccountlistActivity extends BaseActivity {
 					showDialogMessage(R.string.dialog_login_account_existed);
 					cursor.close();
 				} else {
+					if (cursor != null) cursor.close();
 					new LoginService(AccountlistActivity.this, AccountlistActivity.this).execute(new String[] { userId.getText().toString(),
 							password.getText().toString(), ACTION_CREATE });
 				}
@@ -400,6 +401,8 @@ public class AccountlistActivity extends BaseActivity {
 				cursor.moveToNext();
 
 			}
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		accountList = new SimpleAdapter(this, lv_arr, // 資料來源

@@ -230,8 +230,8 @@ public class BookReservelistActivity extends BaseFragment {
 						if(accountList != null && accountList.getCount() > 0) {
 							userList.put(accountList.getString(0), accountList.getString(2));
 							book.setNickName(accountList.getString(2));
-							accountList.close();
 						}
+						if(accountList != null) accountList.close();
 					}
 					String lastUpdateDT = cursorReserve.getString(5);
 					stringDate = cursorReserve.getString(6);
@@ -244,7 +244,6 @@ public class BookReservelistActivity extends BaseFragment {
 				if(cursorReserveMsg != null && cursorReserveMsg.getCount() > 0) {
 					cursorReserveMsg.moveToFirst();
 					msgCode = cursorReserveMsg.getInt(3);
-					cursorReserveMsg.close();
 				}
 			} catch (ClassNotFoundException e) {
 				Log.d(TAG, "Cannot get reserve list from DB");
@@ -256,6 +255,8 @@ public class BookReservelistActivity extends BaseFragment {
 				Log.d(TAG, "Cannot get reserve list from DB");
 				e.printStackTrace();
 			}
+			cursorReserve.close();
+			if(cursorReserveMsg != null) cursorReserveMsg.close();
 			
 			// Refetch from the server when forced, or when the database gave no list and no stored
 			// message. The list is set to an empty ArrayList before reading, so it is null here

@@ -112,6 +112,7 @@ public class BookSearchActivity extends BaseFragment {
 					libraryCodeStrList = libraryCodeStrList.replace("]", "");
 					preferenceHelper.createOrUpdateRecord("SEARCHLIBRARYCODE", libraryCodeStrList);
 				}
+				prevUser = getPreviousUserFromPreference();
 				new Search(BookSearchActivity.this,getActivity()).execute(searchKey,keyIdx,libraryCodeStrList,sortValueStr,prevUser);
 			}
 		});

@@ -32,7 +32,7 @@ public class BookSearchResultActivity extends BaseActivity{
 	private SearchBookBean bookBean = null; 
 	private String searchString;
 	private String searchKey;
-	private ArrayList<SearchBookBean> results;
+	private ArrayList<SearchBookBean> results = new ArrayList<SearchBookBean>();
 	public View footerView;
 	private SearchDetailEndlessScrollListener searchEndlessScrollListener;
 	int previouLoaction;
@@ -104,6 +104,7 @@ public class BookSearchResultActivity extends BaseActivity{
 				// map.
 				@SuppressWarnings("unchecked")
 				HashMap<String, SearchBookBean> selectedItem = (HashMap<String, SearchBookBean>)lv.getItemAtPosition(position);
+				bookBean = null;
 				if (selectedItem != null && selectedItem.size() > 0)
 				{
 					bookBean = selectedItem.get("result");	

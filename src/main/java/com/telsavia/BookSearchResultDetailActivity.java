@@ -362,6 +362,8 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 							break;
 						}
 					}
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 
@@ -372,6 +374,8 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 				cursor = preferenceHelper.getPreferences("KEY", "ACCOUNTNAME");
 				if (cursor != null && cursor.getCount() > 0) {
 					savedId =  cursor.getString(1);
+				}
+				if (cursor != null) {
 					cursor.close();
 				}
 				
@@ -475,6 +479,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 			cursor.close();
 		}else{
 			buttonReserve.setEnabled(false);
+			if (cursor != null) cursor.close();
 		}
 
 	}

@@ -337,6 +337,7 @@ public class BooklistActivity extends BaseFragment {
                 cursor.close();
             } else {
                 buttonRefresh.setEnabled(true);
+                if (cursor != null) cursor.close();
                 new GetDataService(BooklistActivity.this, service, bookHelper, accountHelper).execute(new String[0]);
             }
         }
@@ -476,8 +477,9 @@ public class BooklistActivity extends BaseFragment {
                 } else if (sortById == SORT_BY_RETURN_DATE) {
                     i = b1.getReturnDate().compareTo(b2.getReturnDate());
                 }
+                // Equal keys are ordered by barcode, so every sort gives the same order.
                 if (i == 0) {
-                    i = -1;
+                    i = b1.getBarcode().compareTo(b2.getBarcode());
                 }
                 return i;
             }

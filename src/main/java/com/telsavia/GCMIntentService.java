@@ -94,6 +94,8 @@ public class GCMIntentService extends GCMBaseIntentService {
                         conn.execute();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // The stored id stays the old one, so the next registration sends again.
+                        return;
                     }
                     //update local copy of current reg id
                     SharedPreferences.Editor prefsEditor = preferences.edit();

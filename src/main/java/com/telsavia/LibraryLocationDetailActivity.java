@@ -309,6 +309,7 @@ public class LibraryLocationDetailActivity extends BaseActivity {
 				if (service != null) {
 					InputStream in = service.fetch(urldisplay);
 					mIcon11 = BitmapFactory.decodeStream(in);
+					in.close();
 				}
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());

@@ -9,12 +9,13 @@ import com.telsavia.bean.SearchBookBean;
 import com.telsavia.connections.HttpsService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 
 /**
  * Arguments by position: keyword, keywordType, comma-separated libraries, sort type, previous
- * user, next-page link. Trailing ones may be omitted. The result is an ArrayList of beans, a
- * single SearchBookBean, or an Integer code.
+ * user, next-page link. Trailing ones may be omitted. The result is an ArrayList of beans (a
+ * single SearchBookBean from the service becomes a list of one), or an Integer code.
  */
 public class Search extends AsyncTask<String, Void, Object> {
 	private HttpsService service = LibraryTabWidget.searchService;
@@ -124,7 +125,8 @@ public class Search extends AsyncTask<String, Void, Object> {
 			}
 			else if (searchBookBeansObj instanceof SearchBookBean)
 			{
-				searchBookBeansObj = (SearchBookBean)searchBookBeansObj;
+				// A single bean is shown as a one-item result list.
+				searchBookBeansObj = new ArrayList<SearchBookBean>(Collections.singletonList((SearchBookBean)searchBookBeansObj));
 			}
 			else{
 				// Anything that is neither a list nor a bean must be an Integer, or this cast

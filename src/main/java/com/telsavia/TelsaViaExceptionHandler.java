@@ -82,9 +82,12 @@ public class TelsaViaExceptionHandler implements
 			writeToFile(stacktrace, filename);
 		}
 		if (url != null) {
-			// The upload runs on an AsyncTask thread, and the default handler is called next
-			// without waiting for it to finish.
-			new sendRequestToServer().execute(stacktrace, filename);
+			// The upload runs on an AsyncTask thread, and the default handler, which ends the
+			// process, is called only once it has finished.
+			try {
+				new sendRequestToServer().execute(stacktrace, filename).get();
+			} catch (Exception e2) {
+			}
 		}
 		// Always called last, so the platform's normal crash handling still runs after the report.
 		defaultUEH.uncaughtException(t, e);

@@ -82,4 +82,15 @@ public class BackgroundCheckTest {
 		waitFor(() -> notifications().values().toString().contains("Renewed"));
 		assertEquals("[Renewed | Kid : 已續借 1 項 ]", notifications().values().toString());
 	}
+
+	@Test
+	public void notificationsAreInTheChosenLanguage() {
+		Context context = RuntimeEnvironment.getApplication();
+		LoansTest.storeAccount("C2468024", "secret3", "Kid");
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefAutoRenew", true).putBoolean("prefEnableCheck", true)
+				.putString("language", "zh").commit();
+		runCheck(new Intent(context, LibraryIntentService.class).putExtra("fromActivity", true).putExtra("forceUpdate", true));
+		waitFor(() -> notifications().size() == 1);
+		assertEquals("[已續借 | Kid : 已續借 1 項 ]", notifications().values().toString());
+	}
 }

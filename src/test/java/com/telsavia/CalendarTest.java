@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.preference.CheckBoxPreference;
 import android.provider.CalendarContract;
 
@@ -87,5 +88,39 @@ public class CalendarTest {
 		Map<String, String> after = events(main);
 		assertEquals(null, after.get(dueSoon));
 		assertTrue(after.get(LocalDate.now().plusDays(17).toString()).contains("*Java 程式設計入門"));
+	}
+
+	/** Renews the loan and returns once the catalogue's reply is shown; OK on it reloads the list. */
+	private static AlertDialog renew(LibraryTabWidget main, SectionListView list, String title) {
+		list.clearChoices();
+		list.setItemChecked(LoansTest.positionOf(list, title), true);
+		main.findViewById(R.id.button_renew_selected).performClick();
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForDialogOtherThan(question);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void reloadShowing(AlertDialog reply, SectionListView list, String returnDate) {
+		reply.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getItemAtPosition(LoansTest.positionOf(list, "Java 程式設計入門")).toString().contains(returnDate));
+	}
+
+	@Test
+	public void aDateNoLongerDueGetsNoEventAndKeepsItsEventWhileDeletingIsOff() {
+		LoansTest.storeAccount("A1234567", "secret1", "Mum");
+		LibraryTabWidget main = CatalogueRule.startApp();
+		SectionListView list = (SectionListView) main.findViewById(R.id.section_list_view);
+		waitFor(() -> list.getAdapter() != null && list.getCount() > 0);
+
+		AlertDialog reply = renew(main, list, "Java 程式設計入門");
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("prefEnableCalendar", true).putString("calendarCat", "1").commit();
+		String renewed = LocalDate.now().plusDays(17).toString();
+		reloadShowing(reply, list, renewed);
+		assertEquals(null, events(main).get(LocalDate.now().plusDays(3).toString()));
+		assertTrue(events(main).get(renewed).contains("*Java 程式設計入門"));
+
+		reloadShowing(renew(main, list, "Java 程式設計入門"), list, LocalDate.now().plusDays(31).toString());
+		assertTrue(events(main).get(renewed).contains("*Java 程式設計入門"));
 	}
 }

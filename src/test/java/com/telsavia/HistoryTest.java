@@ -22,6 +22,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -88,5 +89,21 @@ public class HistoryTest {
 		waitFor(() -> list.getCount() == 2 && main.findViewById(R.id.buttonDeleteAll).isEnabled());
 		assertEquals(main.getString(R.string.dialog_history_item_deleted), confirm(main.findViewById(R.id.buttonDeleteAll)));
 		assertEquals(0, records.getRecords("TYPE='HISTORY'").size());
+	}
+
+	@Test
+	public void viewingABookKeepsTheRecordsOfOtherBooks() {
+		BookSearchHistoryHelper records = new BookSearchHistoryHelper(RuntimeEnvironment.getApplication());
+		records.createRecord("HISTORY", "World Atlas", "Ann Maps", "Map House", "9780000000012", "/lib/item?id=chamo:12", null, null, null, null);
+		DetailTest.openDetail("java");
+		assertEquals("[Java 程式設計入門, World Atlas]", new java.util.TreeSet<String>(titles(records.getRecords("TYPE='HISTORY'"))).toString());
+	}
+
+	private static java.util.List<String> titles(java.util.List<com.telsavia.bean.SearchBookBean> beans) {
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		for (com.telsavia.bean.SearchBookBean bean : beans) {
+			titles.add(bean.getName());
+		}
+		return titles;
 	}
 }

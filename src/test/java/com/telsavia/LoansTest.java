@@ -76,6 +76,11 @@ public class LoansTest {
 		assertEquals("# Mum (3 items)", rows.get(0));
 		assertEquals("[Hong Kong History, Java 程式設計入門, The Hobbit]", new java.util.TreeSet<String>(rows.subList(1, 4)).toString());
 		assertEquals(3, new BookHelper(main).getBorrowedBooks().getCount());
+		BooklistActivity loans = (BooklistActivity) main.getFragmentManager().findFragmentByTag("0");
+		loans.sortBy(BooklistActivity.SORT_BY_NICKNAME);
+		List<String> sorted = rows(list.getAdapter());
+		loans.sortBy(BooklistActivity.SORT_BY_NICKNAME);
+		assertEquals(sorted, rows(list.getAdapter()));
 
 		((Spinner) main.findViewById(R.id.spinner_sortby)).setSelection(1);
 		waitFor(() -> rows(list.getAdapter()).get(0).contains("overdue"));
@@ -98,6 +103,17 @@ public class LoansTest {
 		String renewed = LocalDate.now().plusDays(17).toString();
 		waitFor(() -> String.valueOf(loanText(list, "Java 程式設計入門")).contains(renewed));
 		assertTrue(loanText(list, "Java 程式設計入門").contains("Renewed:1"));
+	}
+
+	@Test
+	public void storedNoLoansMessageIsShownAgainWithoutGoingOnline() {
+		storeAccount("B7654321", "secret2", "Dad");
+		LibraryTabWidget main = CatalogueRule.startApp();
+		assertEquals(main.getString(R.string.dialog_no_borrowed_book), waitForDialogOtherThan(null));
+		catalogue.server.stop();
+		android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+		CatalogueRule.startApp();
+		assertEquals(main.getString(R.string.dialog_no_borrowed_book), waitForDialogOtherThan(shown));
 	}
 
 	@Test

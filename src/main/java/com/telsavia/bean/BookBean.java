@@ -96,7 +96,8 @@ public class BookBean implements Serializable {
 		// Same rule as the other flags: only exactly "Y" enables modifying or cancelling.
 		this.canModify = (canmodify ==null || !"Y".equals(canmodify)) ? false :true;
 		this.canCancel = (cancancel ==null || !"Y".equals(cancancel)) ? false :true;
-		this.cancelLink = cancancel;
+		// The reply gives only the Y/N flag, no cancel link.
+		this.cancelLink = null;
 	}
 
 	public String getBarcode() {

@@ -75,8 +75,9 @@ public class BookHistoryAdapter extends BookListAdapter {
                 // 200x300 image gets a height of 300*300/200 = 450.
                 bookImage.setLayoutParams(new TableRow.LayoutParams(300, bookImage.getDrawable().getIntrinsicHeight()*300/bookImage.getDrawable().getIntrinsicWidth()));
             } else {
-                // Cleared so that a recycled view does not keep the previous row's cover.
+                // Cleared so that a recycled view does not keep the previous row's cover or its size.
                 bookImage.setImageBitmap(null);			
+                bookImage.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
             }
         } catch (IndexOutOfBoundsException e) {}
 

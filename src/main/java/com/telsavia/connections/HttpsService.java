@@ -292,6 +292,7 @@ public class HttpsService {
 							setEncString(null);
 							results[0] = MESSAGE_MAINTENANCE;
 							results[1] = MESSAGE_MAINTENANCE;
+							cursor.close();
 							return results;
 						} else {
 							String libraryUrl;
@@ -674,8 +675,9 @@ public class HttpsService {
 		class SortByUser implements Comparator<BookBean> {
 			public int compare(BookBean o1, BookBean o2) {
 				int i = o1.getUserId().compareTo(o2.getUserId());
+				// Equal ids are ordered by barcode, so the order is the same every time.
 				if (i == 0)
-					i = -1;
+					i = o1.getBarcode().compareTo(o2.getBarcode());
 				return i;
 			}
 
@@ -851,7 +853,7 @@ public class HttpsService {
 					renewMsg = tmpResult.substring(tmpResult
 							.indexOf("<h2>") + "<h2>".length());
 
-					if (renewMsg.indexOf("(") < renewMsg.indexOf("</h2>"))
+					if (renewMsg.indexOf("(") >= 0 && renewMsg.indexOf("(") < renewMsg.indexOf("</h2>"))
 						renewMsg = renewMsg.substring(0,
 								renewMsg.indexOf("("));
 					else
@@ -1637,7 +1639,7 @@ public class HttpsService {
 
 						searchBookItem.setNumberOfReservation(numberOfReservation);
 					} else {
-						searchBookItem.setName("/");
+						searchBookItem.setNumberOfReservation("/");
 					}
 
 					list.add(searchBookItem);

@@ -91,6 +91,9 @@ public class AccountHelper extends BaseHelper {
             // insertOrThrow throws SQLException on a constraint failure instead of returning -1.
             rowId = db.insertOrThrow(TABLE_NAME, null, initialValues);
         }
+        if (c != null) {
+            c.close();
+        }
         db.close();
 
         // Tells the backup service that account data changed so it is included in the next backup.

@@ -80,6 +80,7 @@ public class BookSearchHistoryHelper extends BaseHelper{
 	                    						cursor.moveToNext();
 	                    				 		}
             }	
+            cursor.close();
         }
         db.close();
         return bookBeans;
@@ -105,6 +106,7 @@ public class BookSearchHistoryHelper extends BaseHelper{
             }catch(Exception e){
             	
             }
+            cursor.close();
         }
         db.close();
         return bitmap;
@@ -127,6 +129,7 @@ public class BookSearchHistoryHelper extends BaseHelper{
     				cursor.moveToNext();
     			}
     		}
+            cursor.close();
         }
         
         db.close();
@@ -228,7 +231,7 @@ public class BookSearchHistoryHelper extends BaseHelper{
     	
     	String newlink = null;
     	
-    	if (link != null)
+    	if (link != null && link.indexOf("id=") >= 0)
     		newlink = link.substring(link.indexOf("id=")+3);
     	
     		if(newlink != null && newlink.indexOf("&")>0){
@@ -237,7 +240,8 @@ public class BookSearchHistoryHelper extends BaseHelper{
     	
     	ArrayList<SearchBookBean> bookBeans = null;
     	if(newlink != null){
-    	    bookBeans = getRecords("TYPE=? and LINK like ?", new String[] {String.valueOf(type), "%" + newlink + "%"});
+    	    // The id must be the whole id parameter: at the link's end or before the next parameter.
+    	    bookBeans = getRecords("TYPE=? and (LINK like ? or LINK like ?)", new String[] {String.valueOf(type), "%id=" + newlink, "%id=" + newlink + "&%"});
     	}else{
     		newlink  = link;
     		bookBeans = getRecords("TYPE=? and link = ?", new String[] {String.valueOf(type), String.valueOf(newlink)});
@@ -245,7 +249,8 @@ public class BookSearchHistoryHelper extends BaseHelper{
     	
     	
     	if(bookBeans != null && bookBeans.size() > 0){
-    		deleteRecordFromDB(type, newlink);
+    		for (SearchBookBean bookBean : bookBeans)
+    			deleteRecordFromDB(type, bookBean.getSearchRefLink());
     	}
     	
     	return createRecord(type, name, author, publisher, isbn, link, drawable, null,bib,callNo);
@@ -263,8 +268,8 @@ public class BookSearchHistoryHelper extends BaseHelper{
     	String deleteString = "type=? ";
     	String[] deleteArgs = new String[] {String.valueOf(type)};
     	if(link != null) {
-    		deleteString += "and link like ?";
-    		deleteArgs = new String[] {String.valueOf(type), "%" + link + "%"};
+    		deleteString += "and link = ?";
+    		deleteArgs = new String[] {String.valueOf(type), link};
     	}
 
     	int retVal = db.delete(TABLE_NAME,  deleteString, deleteArgs);

@@ -67,6 +67,9 @@ public class PreferenceHelper extends BaseHelper{
             
 	        retVal = db.insertOrThrow(TABLE_NAME, null, v);
     	}
+    	if (cursor != null) {
+    		cursor.close();
+    	}
     	
     	db.close();
         return retVal;
@@ -97,6 +100,7 @@ public class PreferenceHelper extends BaseHelper{
 			}else{
 				retVal = createRecord(key, value);
 			}
+			cursor.close();
 		}
 		return retVal;
 	}

@@ -38,9 +38,11 @@ public class C2DMRegistrationService extends IntentService {
     private void registerForC2dm() {
         try {
             Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+            // Service intents must name their package; the push service lives in this one.
+            intent.setPackage("com.google.android.gsf");
             // The "app" extra carries a PendingIntent that identifies the calling app; the wrapped
-            // intent is empty and uses request code 0.
-            intent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+            // intent is empty and uses request code 0. Immutable, so no receiver can fill it in.
+            intent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
             intent.putExtra("sender", GCM_SENDER_ID);
             startService(intent);
         } catch (Exception e) {
@@ -54,8 +56,9 @@ public class C2DMRegistrationService extends IntentService {
 
     private void unregisterFromC2dm() {
         Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+        intent.setPackage("com.google.android.gsf");
         // Same app identification as registration, but no sender extra is sent.
-        intent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), 0));
+        intent.putExtra("app", PendingIntent.getBroadcast(this, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         super.startService(intent);
     }
 

@@ -307,7 +307,7 @@ public class CalendarService {
 				Long currentEventID = this.queryEvent(startMillis, endMillis,
 						calID);
 
-				if (currentEventID == null)// new create a calendar event
+				if (currentEventID == null && !isDeleteEvent)// new create a calendar event
 				{
 
 					// Minutes and seconds are still 59 from above, so a new event starts at
@@ -378,7 +378,7 @@ public class CalendarService {
 
 						ContentValues cv = new ContentValues();
 						cv.put(CalendarContract.Events.DTSTART, startMillis);
-						cv.put(CalendarContract.Events.DTEND, startMillis);
+						cv.put(CalendarContract.Events.DTEND, endMillis);
 						cv.put(CalendarContract.Events.ALL_DAY, 1);
 						cv.put(CalendarContract.Events.TITLE, calendarTitle);
 						cv.put(CalendarContract.Events.DESCRIPTION, calendarContent + content);
@@ -419,7 +419,7 @@ public class CalendarService {
 
 					}
 
-				} else // delete or update current calendar event
+				} else if (currentEventID != null) // delete or update current calendar event
 				{
 
 					ContentResolver cr = context.getContentResolver();
@@ -427,12 +427,13 @@ public class CalendarService {
 						Uri updateUri = ContentUris.withAppendedId(
 								CalendarContract.Events.CONTENT_URI, currentEventID);
 
-						// Deletion needs both the request and the preference; otherwise the
-						// description is rewritten.
+						// Deletion needs both the request and the preference. A delete request with
+						// the preference off leaves the event as it is; otherwise the description
+						// is rewritten.
 						if (isDeleteEvent && isEnableDeleteCalendarEvent) {
 							int rows = cr.delete(updateUri, null, null);
 							Log.d(LOG_TAG, rows + " row(s) deleted:" + returnDate);
-						} else {
+						} else if (!isDeleteEvent) {
 							ContentValues values = new ContentValues();
 							values.put(CalendarContract.Events.DESCRIPTION,
 									calendarContent + content);
@@ -447,7 +448,7 @@ public class CalendarService {
 						if (isDeleteEvent && isEnableDeleteCalendarEvent) {
 							int rows = cr.delete(updateUri, null, null);
 							Log.d(LOG_TAG, rows + " row(s) deleted:" + returnDate);
-						} else {
+						} else if (!isDeleteEvent) {
 							ContentValues values = new ContentValues();
 							values.put(CalendarContract.Events.DESCRIPTION, calendarContent
 									+ content);
@@ -521,7 +522,7 @@ public class CalendarService {
 			while (cur.moveToNext()) {
 				String title = cur.getString(EVENTS_TITLE);
 				for (int i = 0; i < reminderHeader.length; i++)
-					if (title.trim().equals(reminderHeader[i])) {
+					if (title != null && title.trim().equals(reminderHeader[i])) {
 						reminderID = cur.getLong(EVENTS_ID);
 						break;
 					}

@@ -144,6 +144,8 @@ public class GetDataService extends AsyncTask<String, Void, Object> {
 			// A failed read drops the stored list, so the code below falls through to a fresh
 			// fetch from the service.
 			dataList = null;
+			cursorBorrow.close();
+			cursorBorrowMsg.close();
 		}
 
 		//use stored data unless a refresh is forced or the stored status is "O"
@@ -155,7 +157,7 @@ public class GetDataService extends AsyncTask<String, Void, Object> {
 			if (msgCode >= 0) {
 				// A stored message code (0 or above) takes priority over stored rows. This way a
 				// saved "no borrowed book" or error result is shown again without going online.
-				obj = msgCode;
+				obj = dataList = msgCode;
 			} else {
 				obj = dataList;
 			}
@@ -322,11 +324,13 @@ public class GetDataService extends AsyncTask<String, Void, Object> {
 					if (buttonRefresh != null) {
 						buttonRefresh.setEnabled(true);
 					}
-					cursor.close();
 				} else {
 					if (buttonRefresh != null) {
 						buttonRefresh.setEnabled(false);
 					}
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 			}
 		}

@@ -317,6 +317,7 @@ public class LibraryIntentService extends IntentService
 			// is shown in a popup. Any other shape links to this app's store page.
 			String[] msg = intent.getStringExtra("MessageContent").split(MESSAGE_SEPARATOR);
 			Uri marketUri = null;
+			this.showPushPopup = false;
 			if (msg.length == 1 && msg[0].equals(NOTIFICATION_REFRESH))
 			{
 				this.fromActivity = true;
@@ -442,6 +443,7 @@ public class LibraryIntentService extends IntentService
 		// Changes the default locale for the whole process, so later default-locale formatting
 		// follows the preference.
 		Locale.setDefault(config.locale);
+		standardResources.updateConfiguration(config, standardResources.getDisplayMetrics());
 		if (config.locale.getLanguage().equals("zh"))
 		{
 			currentLanguage = "tc";
@@ -721,7 +723,7 @@ public class LibraryIntentService extends IntentService
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
 			nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.notify(notificationId, builder.build());
+			nm.notify(notificationId, notification);
 		}
 	}
 
@@ -1118,6 +1120,9 @@ public class LibraryIntentService extends IntentService
 
 		this.widgetReservedBookName = "";
 		widgetPickupBookName = "";
+		widgetPickupNo = 0;
+		widgetReserveText = null;
+		widgetReserveNotification = null;
 
 		try
 		{
@@ -1148,6 +1153,8 @@ public class LibraryIntentService extends IntentService
 			{
 				if (forceUpdate)
 				{
+					books.close();
+					borrowMessage.close();
 					break;
 				}
 				byte[] buf = null;
@@ -1171,14 +1178,12 @@ public class LibraryIntentService extends IntentService
 							tempStringDate = books.getString(6);
 							books.moveToNext();
 						}
-						books.close();
 					}
 					if (borrowMessage != null && borrowMessage.getCount() > 0)
 					{
 						// A stored message code replaces the borrowed list
 						borrowMessage.moveToFirst();
 						tempBorrowList = Integer.valueOf(borrowMessage.getInt(3));
-						borrowMessage.close();
 					}
 					else
 					{
@@ -1192,6 +1197,8 @@ public class LibraryIntentService extends IntentService
 					tempBorrowList = null;
 					e.printStackTrace();
 				}
+				books.close();
+				borrowMessage.close();
 
 				// Retrieve Reserved borrowed list
 				books = bookHelper.getReservedBooks();
@@ -1209,13 +1216,11 @@ public class LibraryIntentService extends IntentService
 							tempStringDate = books.getString(6);
 							books.moveToNext();
 						}
-						books.close();
 					}
 					if (reserveMessage != null && reserveMessage.getCount() > 0)
 					{
 						reserveMessage.moveToFirst();
 						resultReserveList = Integer.valueOf(reserveMessage.getInt(3));
-						reserveMessage.close();
 					}
 					else
 					{
@@ -1236,6 +1241,8 @@ public class LibraryIntentService extends IntentService
 					resultReserveList = b;
 					e.printStackTrace();
 				}
+				books.close();
+				reserveMessage.close();
 
 				if (tempStringDate != null)
 				{
@@ -1292,9 +1299,9 @@ public class LibraryIntentService extends IntentService
 				{
 					reserveData = (ArrayList<BookBean>) resultReserveList;
 				}
-				else if (resultBorrowList instanceof Integer && ((Integer) resultBorrowList).intValue() == 5)
+				else if (resultReserveList instanceof Integer && ((Integer) resultReserveList).intValue() == 5)
 				{
-					msg = resultBorrowList;
+					msg = resultReserveList;
 				}
 			}
 
@@ -1342,7 +1349,8 @@ public class LibraryIntentService extends IntentService
 						if (bookBean.getReserveStatus() != null && bookBean.getReserveStatus().equals("預約架上待領"))
 						{
 							this.widgetPickupNo++;
-							widgetPickupBookName += bookBean.getName().split(BOOKNAME_SEPARATOR_1)[0].split(BOOKNAME_SEPARATOR_2)[0];
+							if (bookBean.getName() != null)
+								widgetPickupBookName += bookBean.getName().split(BOOKNAME_SEPARATOR_1)[0].split(BOOKNAME_SEPARATOR_2)[0];
 							// Pickup reminders use the same enable and expiry switches as due-date
 							// reminders.
 							if (preferences.getPreferenceBooleanItem("prefEnableNotfy", true)

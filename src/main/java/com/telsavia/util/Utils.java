@@ -33,7 +33,8 @@ public class Utils {
 	public static void changeToTheme(Activity activity, int theme) {
 		// The theme is kept statically, so it lasts only as long as the process.
 		sTheme = theme;
-		if (theme == THEME_DARK) {
+		// The dark and classic themes both have a dark background.
+		if (theme != THEME_LIGHT) {
 			setFontColor(THEME_DARK_FONT_COLOR);
 		} else {
 			setFontColor(THEME_LIGHT_FONT_COLOR);

@@ -21,7 +21,7 @@ public class HandleXMLTest {
 		String xml = "<reply><error>E01</error><remarks>try later</remarks><reference>R9</reference>"
 				+ "<items count=\" 2 \">"
 				+ "<item><barcode>B1</barcode><name>Alpha</name><dueDate>2026-12-20</dueDate><renewalTimes>1</renewalTimes></item>"
-				+ "<item><barcode>B2</barcode><name>Beta</name><dueDate>2026-12-24</dueDate><renewalTimes>0</renewalTimes></item>"
+				+ "<item><barcode>B2</barcode><name>Beta</name><dueDate>2026-12-24</dueDate><renewalTimes>0</renewalTimes><canCancel>Y</canCancel></item>"
 				+ "</items></reply>";
 		HandleBooklistXML reply = new HandleBooklistXML(xml, HandleXML.FETCH_TEXT_TYPE_XML, "card1", "Mum");
 
@@ -35,6 +35,8 @@ public class HandleXMLTest {
 		assertEquals("B2", second.getBarcode());
 		assertEquals("2026-12-24", second.getReturnDate());
 		assertEquals("Mum", second.getNickName());
+		assertEquals(true, second.isCanCancel());
+		assertEquals(null, second.getCancelLink());
 		assertEquals("[B1, B2]", reply.getBarcodeList().toString());
 	}
 
