@@ -62,7 +62,7 @@ public class CalendarService {
 	 * Equals CalendarContract's owner access level; only calendars at exactly this level are
 	 * offered as targets.
 	 */
-	static final long CALENDAR_ACCESS_LEVEL_ALL = 700;
+	static final long CALENDAR_ACCESS_LEVEL_ALL = CalendarContract.Calendars.CAL_ACCESS_OWNER;
 
 	private static String calanderURL = "";
 
@@ -93,7 +93,7 @@ public class CalendarService {
 
 		// API 8 and later use the com.android.calendar authority; older releases use calendar.
 		// This runs once, when the class loads.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
 			calanderURL = "content://com.android.calendar/calendars";
 
@@ -155,7 +155,7 @@ public class CalendarService {
 
 		if (accounts != null) {
 
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 ContentResolver cr = context.getContentResolver();
                 // Run query
                 Cursor cur = null;
@@ -505,7 +505,7 @@ public class CalendarService {
 
 				// API 7 and below filter on the qualified column Calendars._id; later releases use
 				// CALENDAR_ID.
-				String selection = Build.VERSION.SDK_INT <= 7 ? "((" + "dtstart"
+				String selection = Build.VERSION.SDK_INT <= Build.VERSION_CODES.ECLAIR_MR1 ? "((" + "dtstart"
 						+ ">=? )  AND (" + "dtend" + " <=?)" + " AND ("
 						+ "Calendars._id" + "=?" + "))" : "((" + "dtstart"
 						+ ">=? )  AND (" + "dtend" + " <=?)" + " AND ("

@@ -163,9 +163,9 @@ public class GetDataService extends AsyncTask<String, Void, Object> {
 			}
 		} else {
 			if (encString != null) {
-				obj = service.getBookData(null, encString, 2);
+				obj = service.getBookData(null, encString, HttpsService.ALL_DATA);
 			} else {
-				obj = service.getBookData(2);
+				obj = service.getBookData(HttpsService.ALL_DATA);
 			}
 			// The service reply is an array: index 0 holds the borrow data and index 1 the reserve
 			// data. Each is a list or an integer code.
@@ -174,9 +174,9 @@ public class GetDataService extends AsyncTask<String, Void, Object> {
 			longDate = System.currentTimeMillis();
 			lastUpdateDT = new Date(longDate);
 			stringDate = sdf.format(lastUpdateDT);
-			// Code 5 is what onPostExecute reports as a network error. It leaves updatedData
+			// NETWORK_FAILED is what onPostExecute reports as a network error. It leaves updatedData
 			// false, so nothing stored locally is replaced.
-			if (dataList instanceof Integer && (Integer)dataList == 5){
+			if (dataList instanceof Integer && (Integer)dataList == HttpsService.NETWORK_FAILED){
 				updatedData = false;
 			} else {
 				updatedData = true;
@@ -202,9 +202,9 @@ public class GetDataService extends AsyncTask<String, Void, Object> {
 				if (reserveData != null && reserveData instanceof Integer) {
 					Integer iReserveMessage = (Integer)reserveData;
 
-					// For reserve codes other than 5, old reserve records are cleared. The code
+					// For reserve codes other than NETWORK_FAILED, old reserve records are cleared. The code
 					// itself is saved as the reserve message either way.
-					if (iReserveMessage != 5) {
+					if (iReserveMessage != HttpsService.NETWORK_FAILED) {
 						bookHelper.deleteReserveRecord();
 					}
 
@@ -219,19 +219,18 @@ public class GetDataService extends AsyncTask<String, Void, Object> {
 				// row is tagged with the service's previous user.
 				bookHelper.deleteBorrowRecord();
 				bookHelper.deleteBorrowMessage();
-				dataList = (ArrayList<BookBean>)dataList;
 				for (int i=0; i<((ArrayList<BookBean>)dataList).size(); i++) {
 					bookHelper.createBorrowRecord(((ArrayList<BookBean>)dataList).get(i), null, service.getPrevUser());
 				}
 			}
-			obj = (ArrayList<BookBean>)dataList;
+			obj = dataList;
 		} else {
 			Integer iData = null;
 			if (dataList != null && dataList instanceof Integer) {
 				iData = (Integer)dataList;
-				// A fresh non-5 code becomes the stored borrow message, so the next run without
+				// A fresh code other than NETWORK_FAILED becomes the stored borrow message, so the next run without
 				// force shows it from the local table.
-				if (iData != 5 && updatedData) {
+				if (iData != HttpsService.NETWORK_FAILED && updatedData) {
 
 					bookHelper.deleteBorrowMessage();
 					bookHelper.createBorrowMessage(null, iData);
@@ -293,18 +292,18 @@ public class GetDataService extends AsyncTask<String, Void, Object> {
 				resultCode = (Integer)results;
 				// On a network error the method returns early. The list, buttons and last-update
 				// text are left unchanged.
-				if (resultCode == 5) {
+				if (resultCode == HttpsService.NETWORK_FAILED) {
 					textView.setVisibility(View.INVISIBLE);
 					booklistActivity.showDialogMessage(R.string.dialog_network_error);
 					return;
 				}
-				if (resultCode == 0) {
+				if (resultCode == HttpsService.MESSAGE_NO_BORROW_RECORD) {
 					textView.setVisibility(View.VISIBLE);
 					booklistActivity.showDialogMessage(R.string.dialog_no_borrowed_book);
-				} else if (resultCode == 1) {
+				} else if (resultCode == HttpsService.MESSAGE_LOGIN_FAIL) {
 					textView.setVisibility(View.INVISIBLE);
 					booklistActivity.showDialogMessage(R.string.dialog_wrong_login);
-				} else if (resultCode == 4) {
+				} else if (resultCode == HttpsService.MESSAGE_MAINTENANCE) {
 					textView.setVisibility(View.INVISIBLE);
 					booklistActivity.showDialogMessage(R.string.dialog_maintenance);
 				}
@@ -342,9 +341,9 @@ public class GetDataService extends AsyncTask<String, Void, Object> {
         lv.setAdapter(sectionAdapter);
         lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         booklistActivity.preferenceChanged = false;
-        // Message 1000 is sent only after the new adapter is attached.
+        // MSG_SORT_LIST is sent only after the new adapter is attached.
         Message m = new Message();
-        m.what = 1000;
+        m.what = BooklistActivity.MSG_SORT_LIST;
         booklistActivity.handler.sendMessage(m);
 	}
 }

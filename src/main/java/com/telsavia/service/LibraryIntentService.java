@@ -180,17 +180,7 @@ public class LibraryIntentService extends IntentService
 	{
 		// Values live only in this instance's map, keyed by userId plus a suffix. Each user
 		// therefore has separate cookie, renew link and cancel link entries.
-		Object result = getClientObject(userId + CLIENT_COOKIE);
-		if (result != null)
-		{
-			result = (Map<String, String>) result;
-		}
-		else
-		{
-			result = null;
-		}
-
-		return (Map<String, String>) result;
+		return (Map<String, String>) getClientObject(userId + CLIENT_COOKIE);
 	}
 	
 	/**
@@ -198,17 +188,7 @@ public class LibraryIntentService extends IntentService
 	 */
 	public String getClientRenewLink(final String userId)
 	{
-		Object result = getClientObject(userId + CLIENT_RENEW_LINK);
-		if (result != null)
-		{
-			result = (String) result;
-		}
-		else
-		{
-			result = null;
-		}
-
-		return (String) result;
+		return (String) getClientObject(userId + CLIENT_RENEW_LINK);
 	}
 	
 	/**
@@ -216,17 +196,7 @@ public class LibraryIntentService extends IntentService
 	 */
 	public String getClientReserveCancelLink(final String userId)
 	{
-		Object result = getClientObject(userId + CLIENT_RESERVE_CANCEL_LINK);
-		if (result != null)
-		{
-			result = (String) result;
-		}
-		else
-		{
-			result = null;
-		}
-
-		return (String) result;
+		return (String) getClientObject(userId + CLIENT_RESERVE_CANCEL_LINK);
 	}
 
 	private Object getClientObject(final String key)
@@ -345,17 +315,17 @@ public class LibraryIntentService extends IntentService
 			}
 			if (marketUri != null)
 			{
-				Intent marketIntent = new Intent("android.intent.action.VIEW", marketUri);
+				Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketUri);
 
 				pIntent = PendingIntent.getActivity(this, 0, marketIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				if (android.os.Build.VERSION.SDK_INT >= 21)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				{
 					// The second part is the body when present; otherwise the title is repeated as
 					// the body.
 					this.showVersion5Notification(getResource(R.string.app_name), msg[0], (msg.length >= 2 ? msg[1] : msg[0]),
 							NOTIFICATION_TYPE_UPDATES, pIntent);
 				}
-				else if (android.os.Build.VERSION.SDK_INT >= 16)
+				else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				{
 					showNewNotification(getResource(R.string.app_name), msg[0], (msg.length >= 2 ? msg[1] : msg[0]), NOTIFICATION_TYPE_UPDATES,
 							pIntent);
@@ -370,9 +340,8 @@ public class LibraryIntentService extends IntentService
 			if (showPushPopup)
 			{				
 				Intent popIntent = new Intent();
-				popIntent.setFlags(335544320); // Intent.FLAG_ACTIVITY_NEW_TASK |
-												// Intent.FLAG_ACTIVITY_CLEAR_TOP
-				popIntent.setClass(getApplicationContext(), com.telsavia.PushPopActivity.class);
+				popIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				popIntent.setClass(getApplicationContext(), PushPopActivity.class);
 				popIntent.putExtra(PushPopActivity.POP_MESSAGE, msg[3]);
 				startActivity(popIntent);
 			}
@@ -607,13 +576,13 @@ public class LibraryIntentService extends IntentService
 	 */
 	public void showNotification(final String ticketText, final String contentTitle, final String contentText, final String type)
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			showVersion5Notification(ticketText, contentTitle, contentText, type, null);
 		}
 		else
 		{
-			if (android.os.Build.VERSION.SDK_INT >= 16)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			{
 				showNewNotification(ticketText, contentTitle, contentText, type, null);
 			}
@@ -809,17 +778,14 @@ public class LibraryIntentService extends IntentService
 		// Expiry, overdue and renew notifications list names from bookList, so checkBookExpiry
 		// must fill it first. The filters below must match the daysToExpire ranges used when the
 		// texts were built.
-		if (requestCode == 5 || requestCode == 6 || requestCode == 7) // expire
-		// =5,
-		// overdue=6,
-		// renew=7
+		if (requestCode == 5 || requestCode == 6 || requestCode == 7) // expire=5, overdue=6, renew=7
 		{
 			Notification.InboxStyle inboxStyle = new Notification.InboxStyle(builder);
 
 			Iterator<BookBean> itr = bookList.iterator();
 			while (itr.hasNext())
 			{
-				BookBean bookBean = (BookBean) itr.next();
+				BookBean bookBean = itr.next();
 
 				if ((requestCode == 7 && bookBean.getDaysToExpire() == 0))
 				{
@@ -985,17 +951,14 @@ public class LibraryIntentService extends IntentService
 		int noOfExpireBook = 0;
 		int noOfOverdueBook = 0;
 
-		if (requestCode == 5 || requestCode == 6 || requestCode == 7) // expire
-		// =5,
-		// overdue=6,
-		// renew=7
+		if (requestCode == 5 || requestCode == 6 || requestCode == 7) // expire=5, overdue=6, renew=7
 		{
 			NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle(builder);
 
 			Iterator<BookBean> itr = bookList.iterator();
 			while (itr.hasNext())
 			{
-				BookBean bookBean = (BookBean) itr.next();
+				BookBean bookBean = itr.next();
 
 				if ((requestCode == 7 && bookBean.getDaysToExpire() == 0))
 				{
@@ -1089,7 +1052,7 @@ public class LibraryIntentService extends IntentService
 		bookList = new ArrayList<BookBean>();
 		// Return dates are parsed with a fixed locale, unaffected by the default locale changed in
 		// handleStart.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ENGLISH);
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 		SimpleDateFormat sdf2 = new SimpleDateFormat("ddMMyyyy");
 		NumberFormat nf = new DecimalFormat("00");
 
@@ -1276,7 +1239,7 @@ public class LibraryIntentService extends IntentService
 			{
 				// Element 0 is the borrowed result and element 1 the reserved result. Each is
 				// either a list of BookBean or an Integer status code.
-				Object results = service.getBookData(1);
+				Object results = service.getBookData(HttpsService.BORROW_DATA);
 				resultBorrowList = ((Object[]) results)[0];
 				resultReserveList = ((Object[]) results)[1];
 			}
@@ -1287,7 +1250,7 @@ public class LibraryIntentService extends IntentService
 				{
 					data = (ArrayList<BookBean>) resultBorrowList;
 				}
-				else if (resultBorrowList instanceof Integer && ((Integer) resultBorrowList).intValue() == 5)
+				else if (resultBorrowList instanceof Integer && ((Integer) resultBorrowList).intValue() == HttpsService.NETWORK_FAILED)
 				{
 					msg = resultBorrowList;
 				}
@@ -1299,7 +1262,7 @@ public class LibraryIntentService extends IntentService
 				{
 					reserveData = (ArrayList<BookBean>) resultReserveList;
 				}
-				else if (resultReserveList instanceof Integer && ((Integer) resultReserveList).intValue() == 5)
+				else if (resultReserveList instanceof Integer && ((Integer) resultReserveList).intValue() == HttpsService.NETWORK_FAILED)
 				{
 					msg = resultReserveList;
 				}
@@ -1341,7 +1304,7 @@ public class LibraryIntentService extends IntentService
 
 				for (int i = 0; i < reserveData.size(); i++)
 				{
-					BookBean bookBean = (BookBean) reserveData.get(i);
+					BookBean bookBean = reserveData.get(i);
 					if (bookBean != null)
 					{
 						// Only this exact status text counts as ready for pickup. Any other status
@@ -1422,7 +1385,7 @@ public class LibraryIntentService extends IntentService
 				// An empty borrowed list counts as failure only for status code 5. Otherwise
 				// nothing is borrowed, and the run succeeds early without any due-date reminders
 				// or borrowed-record rewrite.
-				if (msg instanceof Integer && ((Integer) msg).intValue() > 0 && ((Integer) msg).intValue() == 5)
+				if (msg instanceof Integer && ((Integer) msg).intValue() > 0 && ((Integer) msg).intValue() == HttpsService.NETWORK_FAILED)
 				{
 					Log.d(LOG_TAG, "Http request failed, cannot retrieve html page from library");
 					return false;
@@ -1498,7 +1461,7 @@ public class LibraryIntentService extends IntentService
 
 			for (int i = 0; i < data.size(); i++)
 			{
-				BookBean bookBean = (BookBean) data.get(i);
+				BookBean bookBean = data.get(i);
 				Date returnDate = null;
 				try
 				{
@@ -1801,7 +1764,7 @@ public class LibraryIntentService extends IntentService
 
 			while (itr.hasNext())
 			{
-				BookBean bookBean = (BookBean) itr.next();
+				BookBean bookBean = itr.next();
 
 				// Check for next expiry date
 				if (statusLog.equals("") || currentKey != bookBean.getDaysToExpire())

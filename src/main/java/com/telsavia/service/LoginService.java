@@ -28,7 +28,7 @@ public class LoginService extends AsyncTask<String, Void, Integer> {
 		
 	@Override
 	protected void onPreExecute() {
-		baseActivity.showDialog(3, R.string.dialog_header_wait, R.string.dialog_loading_login_info, this);
+		baseActivity.showDialog(BaseActivity.SHOW_LOGIN_DIALOG, R.string.dialog_header_wait, R.string.dialog_loading_login_info, this);
 	}
 	
 	@Override
@@ -52,16 +52,16 @@ public class LoginService extends AsyncTask<String, Void, Integer> {
 		
 		//resultStr == null means Fail by wrong id/password
 		if ( resultStr == null) {
-			result = 1;
+			result = HttpsService.MESSAGE_LOGIN_FAIL;
 		} else if (resultStr.equals("ERROR")) {
-			result = 4;
+			result = HttpsService.MESSAGE_MAINTENANCE;
 		}		
 		return result;
 	}
 	
 	@Override
 	protected void onPostExecute(Integer results) {
-		baseActivity.hideDialog(3);
+		baseActivity.hideDialog(BaseActivity.SHOW_LOGIN_DIALOG);
 		Message m = new Message();
 
 		// The context given to the constructor must be an AccountlistActivity, or this cast
@@ -70,15 +70,15 @@ public class LoginService extends AsyncTask<String, Void, Integer> {
 		if (results == 0) {
 			if (action != null) {
 				if (action.equals("CREATE")) {
-					m.what = 1;
+					m.what = AccountlistActivity.MSG_CREATE_LOGIN_SUCCESS;
 				} else if (action.equals("UPDATE")) {
-					m.what = 2;
+					m.what = AccountlistActivity.MSG_UPADTE_LOGIN_SUCCESS;
 				}
 			}
-		} else if (results == 1) {
-			m.what = 3;
-		} else if (results == 4) {
-			m.what = 4;
+		} else if (results == HttpsService.MESSAGE_LOGIN_FAIL) {
+			m.what = AccountlistActivity.MSG_UPDATE_LOGIN_FAILED;
+		} else if (results == HttpsService.MESSAGE_MAINTENANCE) {
+			m.what = AccountlistActivity.MSG_UPDATE_MAINTENANCE_FAILED;
 		}
 		accountlistActivity.handler.sendMessage(m);
 	}

@@ -11,12 +11,8 @@ import com.telsavia.connections.HttpsService;
 import com.telsavia.db.AccountHelper;
 import com.telsavia.db.BookHelper;
 
-import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Locale;
 
 /**
  * Sends the selected books for renewal and shows the service's reply. The list is reloaded
@@ -53,8 +49,7 @@ public class RenewBookService extends AsyncTask<ArrayList<BookBean>, Void, Strin
 		if (params.length > 0) {
 			renewList = params[0];
 		}
-		String results = service.renewBook(renewList);
-		return results;
+		return service.renewBook(renewList);
 	}
 
 	@Override
@@ -62,11 +57,6 @@ public class RenewBookService extends AsyncTask<ArrayList<BookBean>, Void, Strin
 		booklistActivity.hideDialog(6);
 
 		AlertDialog.Builder builder;
-		SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH);
-		SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("ddMMyyyy");
-		DecimalFormat df = new DecimalFormat("00");
-
-		Calendar calendar = Calendar.getInstance();
 
 		// "ERROR" shows the maintenance message and does not reload the list.
 		if ("ERROR".equals(result)) {
@@ -75,9 +65,8 @@ public class RenewBookService extends AsyncTask<ArrayList<BookBean>, Void, Strin
 			// Any other non-empty reply is shown as given. Confirming reloads the list with a
 			// forced refresh ("Y"), so the new return dates come from the service rather than
 			// stored rows.
-			CharSequence cs = result;
 			builder = new AlertDialog.Builder(booklistActivity.getActivity());
-			builder.setMessage(cs)
+			builder.setMessage(result)
 					.setCancelable(false)
 					.setPositiveButton(R.string.dialog_button_yes,
 							new DialogInterface.OnClickListener() {
