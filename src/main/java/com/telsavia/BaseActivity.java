@@ -85,7 +85,7 @@ public class BaseActivity extends SherlockActivity {
 
 	@SuppressWarnings("deprecation")
 	protected Dialog onCreateDialog(int id) {
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			pd1 = new ProgressDialog(this);
 			pd1.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override

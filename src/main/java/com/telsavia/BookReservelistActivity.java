@@ -193,14 +193,14 @@ public class BookReservelistActivity extends BaseFragment {
 		Integer msgCode = -1;
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(1, R.string.dialog_header_wait, R.string.dialog_loading_reserve_info, this);
+			showDialog(BaseActivity.SHOW_RESERVE_DIALOG, R.string.dialog_header_wait, R.string.dialog_loading_reserve_info, this);
 		}
 
 		protected Object doInBackground(String... params) {
 			String encString = null;
 			String forceRefreshList = "N";
-			if(params.length > 0) encString = (String) params[0];
-			if(params.length > 1) forceRefreshList = (String) params[1];
+			if(params.length > 0) encString = params[0];
+			if(params.length > 1) forceRefreshList = params[1];
 			ArrayList<BookBean> tmp = new ArrayList<BookBean>();
 			Object result = null;
 			Object resultReserveList = null;
@@ -264,12 +264,12 @@ public class BookReservelistActivity extends BaseFragment {
 			if((resultReserveList == null && msgCode < 0) || FORCE_REFRESH_LIST.equals(forceRefreshList)) {
 				Object bookData;
 				if(encString != null) {
-	            	bookData = service.getBookData(null, encString, 2);
+	            	bookData = service.getBookData(null, encString, HttpsService.ALL_DATA);
 				} else {
-					bookData = service.getBookData(2);
+					bookData = service.getBookData(HttpsService.ALL_DATA);
 				}
 
-				// Type 2 returns both results in one call: index 0 is the borrow result and index
+				// ALL_DATA returns both results in one call: index 0 is the borrow result and index
 				// 1 is the reserve result. Each is either a list of books or an Integer status
 				// code.
 				result = ((Object[]) bookData)[0];
@@ -293,15 +293,15 @@ public class BookReservelistActivity extends BaseFragment {
 					bookHelper.deleteBorrowRecord();
 					bookHelper.deleteBorrowMessage();
 					for(int i=0; i<((ArrayList<BookBean>) result).size(); i++) {
-						bookHelper.createBorrowRecord((BookBean) ((ArrayList<BookBean>) result).get(i), null, service.getPrevUser());
+						bookHelper.createBorrowRecord(((ArrayList<BookBean>) result).get(i), null, service.getPrevUser());
 					}
 				} else if(result instanceof Integer) {
 					bookHelper.deleteBorrowMessage();
 					if(result != null) {
-						// Code 5 keeps the stored borrow records and only replaces the message, so
+						// NETWORK_FAILED keeps the stored borrow records and only replaces the message, so
 						// a network failure does not wipe the cached list. Any other code clears
 						// the records.
-						if((Integer)result != 5) {
+						if((Integer)result != HttpsService.NETWORK_FAILED) {
 							bookHelper.deleteBorrowRecord();
 						}
 						bookHelper.createBorrowMessage(null, (Integer)result);
@@ -318,9 +318,9 @@ public class BookReservelistActivity extends BaseFragment {
 				} else if(resultReserveList instanceof Integer) {
 					bookHelper.deleteReserveMessage();
 					if(resultReserveList != null) {
-						// As with the borrow result, code 5 keeps the cached reserve rows while
+						// As with the borrow result, NETWORK_FAILED keeps the cached reserve rows while
 						// any other code clears them.
-						if((Integer)resultReserveList != 5) {
+						if((Integer)resultReserveList != HttpsService.NETWORK_FAILED) {
 							bookHelper.deleteReserveRecord();
 						}
 						bookHelper.createReserveMessage(null, (Integer)resultReserveList);
@@ -334,7 +334,7 @@ public class BookReservelistActivity extends BaseFragment {
 			if(resultReserveList instanceof ArrayList<?> && ((ArrayList<BookBean>) resultReserveList).size() > 0) {
 				returnMsg = resultReserveList;
 			} else if(updatedData) {
-				if(resultReserveList != null && resultReserveList instanceof Integer) returnMsg = (Integer) resultReserveList;
+				if(resultReserveList != null && resultReserveList instanceof Integer) returnMsg = resultReserveList;
 			} else {
 				returnMsg = msgCode;
 			}
@@ -343,7 +343,7 @@ public class BookReservelistActivity extends BaseFragment {
 		}
 
 		protected void onPostExecute(Object results) {
-			hideDialog(1);
+			hideDialog(BaseActivity.SHOW_RESERVE_DIALOG);
 			Integer msgCode = -1;
 			TextView textView = (TextView) view.findViewById(R.id.textViewNoBookRec);
 			TextView textLastUpdateDT = (TextView) view.findViewById(R.id.txtview_reserve_lastupdate);
@@ -351,17 +351,17 @@ public class BookReservelistActivity extends BaseFragment {
 			Resources res = getResources();
 			if(results instanceof Integer) {
 				msgCode = (Integer) results;
-				// Code 5 returns before the adapter is replaced and before forceRefresh is
+				// NETWORK_FAILED returns before the adapter is replaced and before forceRefresh is
 				// cleared, so the old rows stay on screen and the next imVisible fetches again.
-				if(msgCode == 5) {
+				if(msgCode == HttpsService.NETWORK_FAILED) {
 					showDialogMessage(R.string.dialog_network_error);
 					return;
-				} else if(msgCode == 0) {
+				} else if(msgCode == HttpsService.MESSAGE_NO_BORROW_RECORD) {
 					textView.setVisibility(View.VISIBLE);
-				} else if(msgCode == 1) {
+				} else if(msgCode == HttpsService.MESSAGE_LOGIN_FAIL) {
 					textView.setVisibility(View.INVISIBLE);
 					showDialogMessage(R.string.dialog_wrong_login);
-				} else if(msgCode == 3){
+				} else if(msgCode == HttpsService.MESSAGE_NO_RESERVE_BOOK){
 					textView.setVisibility(View.VISIBLE);
 					showDialogMessage(R.string.dialog_no_reserve_book);
 				}
@@ -422,22 +422,20 @@ public class BookReservelistActivity extends BaseFragment {
 		Integer msgCode = -1;
 
 		protected void onPreExecute() {
-			showDialog(1, R.string.dialog_header_wait, R.string.dialog_cancel_reserve_info, this);			
+			showDialog(BaseActivity.SHOW_RESERVE_DIALOG, R.string.dialog_header_wait, R.string.dialog_cancel_reserve_info, this);			
 		}
 
 		protected Object doInBackground(String... params) {
 			String cancelName = null;
 			String userId = null;
-			if(params.length > 0) cancelName = (String) params[0];
-			if(params.length > 0) userId = (String) params[1];
+			if(params.length > 0) cancelName = params[0];
+			if(params.length > 0) userId = params[1];
 			
-			Object result = null;
-			result = BookReservelistActivity.this.service.cancelReserve(cancelName, userId);
-			return result;
+			return BookReservelistActivity.this.service.cancelReserve(cancelName, userId);
 		}
 
 		protected void onPostExecute(Object results) {
-			hideDialog(1);
+			hideDialog(BaseActivity.SHOW_RESERVE_DIALOG);
 			
 			if(!BookReservelistActivity.this.getActivity().isFinishing()) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());

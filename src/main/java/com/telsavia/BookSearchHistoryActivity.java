@@ -311,8 +311,8 @@ public class BookSearchHistoryActivity extends BaseFragment{
 		@Override
 		protected void onPreExecute() {
 			
-			// Dialog id 2 stays up until onPostExecute hides it. The list is hidden while loading.
-			showDialog(2, R.string.dialog_loading_history_record, R.string.dialog_header_wait, this);
+			// The dialog stays up until onPostExecute hides it. The list is hidden while loading.
+			showDialog(BaseActivity.SHOW_REFRESH_HISTORY_DIALOG, R.string.dialog_loading_history_record, R.string.dialog_header_wait, this);
 			lv.setVisibility(View.GONE);
 		}
 
@@ -347,7 +347,7 @@ public class BookSearchHistoryActivity extends BaseFragment{
 		}
 		@Override
 		protected void onPostExecute(ArrayList<HashMap<String, SearchBookBean>> result) {
-			hideDialog(2);
+			hideDialog(BaseActivity.SHOW_REFRESH_HISTORY_DIALOG);
 			// Keeps the loaded rows and leaves the redraw to the handler through MSG_UPDATE_LIST.
 			resultHistory = result;
 			Message m = new Message();

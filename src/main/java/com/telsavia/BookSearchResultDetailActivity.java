@@ -794,8 +794,8 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 
 		@Override
 		protected void onPreExecute(){
-			// Dialog id 4 pairs this call with hideDialog(4) in onPostExecute.
-			showDialog(4, R.string.dialog_header_wait, R.string.dialog_reserving, this);
+			// The dialog id pairs this call with hideDialog in onPostExecute.
+			showDialog(SHOW_DETAIL_RESERVE_BOOK_DIALOG, R.string.dialog_header_wait, R.string.dialog_reserving, this);
 		}
 
 		@Override
@@ -828,7 +828,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 		@Override
 		protected void onPostExecute(String result) {
 
-			hideDialog(4);
+			hideDialog(SHOW_DETAIL_RESERVE_BOOK_DIALOG);
 			
 			// "ERROR" maps to the maintenance dialog, and the exact wrong-account-or-password
 			// message maps to the login-first dialog. Any other text counts as success and is

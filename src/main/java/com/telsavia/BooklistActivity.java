@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -348,7 +349,7 @@ public class BooklistActivity extends BaseFragment {
      * days, which gives 2.
      */
     public int daysBetween(Date d1, Date d2) {
-        return (int) Math.ceil((Math.abs(d2.getTime() - d1.getTime())) / (double) 86400000);
+        return (int) Math.ceil((Math.abs(d2.getTime() - d1.getTime())) / (double) DateUtils.DAY_IN_MILLIS);
     }
 
     @Override

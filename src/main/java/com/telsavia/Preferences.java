@@ -46,7 +46,7 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
 	private ListPreference calendarCat = null;
 	private CheckBoxPreference enableCalendar = null;
 	private BookSearchHistoryHelper bookSearchHistoryHelper;
-	public int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
+	public int sdkVersion = Build.VERSION.SDK_INT;
 	
 	public static final String PREFS_ENABLE_CALENDAR = "prefEnableCalendar";
 	public static final String PREFS_THEME = "theme";

@@ -67,7 +67,7 @@ public class Search extends AsyncTask<String, Void, Object> {
 	protected void onPreExecute() {
 		if(showDialog){
 			if(baseActivity!=null)
-				baseActivity.showDialog(5, R.string.dialog_header_wait, R.string.dialog_search, this);
+				baseActivity.showDialog(BaseActivity.SHOW_SEARCH_BOOK_DIALOG, R.string.dialog_header_wait, R.string.dialog_search, this);
 			else if(baseFragment!=null)
 				baseFragment.showDialog(8, R.string.dialog_header_wait, R.string.dialog_search, this);
 		}
@@ -142,18 +142,18 @@ public class Search extends AsyncTask<String, Void, Object> {
 	
 	@Override
 	protected void onPostExecute(Object results) {
-		// The ids 5 and 8 must match onPreExecute. With the dialog shown, either baseFragment or
+		// The dialog ids must match onPreExecute. With the dialog shown, either baseFragment or
 		// baseActivity must be set.
 		if(showDialog){
 			if(baseFragment!=null)
 				baseFragment.hideDialog(8);
 			else
-				baseActivity.hideDialog(5);
+				baseActivity.hideDialog(BaseActivity.SHOW_SEARCH_BOOK_DIALOG);
 		}
 				
 		Intent i;
 		// On an existing result screen, the results go into its intent and its handler is told
-		// with what = 1000; no new activity is started.
+		// with MSG_UPDATE_LIST; no new activity is started.
 		if(baseActivity!=null&&baseActivity instanceof BookSearchResultActivity){
 			 i = baseActivity.getIntent();
 				if(results instanceof ArrayList<?>)
@@ -162,7 +162,7 @@ public class Search extends AsyncTask<String, Void, Object> {
 					i.putExtra("results", (Integer)results);
 				
 				Message m = new Message();
-				m.what = 1000;
+				m.what = ((BookSearchResultActivity)baseActivity).MSG_UPDATE_LIST;
 				
 				((BookSearchResultActivity)baseActivity).handler.sendMessage(m);
 		}

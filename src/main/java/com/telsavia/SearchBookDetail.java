@@ -84,12 +84,12 @@ public class SearchBookDetail extends AsyncTask<SearchBookBean, Void, BookBean> 
 
 		Intent i;
 		// On an existing detail screen, its intent is reused and its handler is signalled with
-		// what = 1000.
+		// MSG_UPDATE_LIST.
 		if(baseActivity!=null&&baseActivity instanceof BookSearchResultDetailActivity){
 			 i = baseActivity.getIntent();
 				i.putExtra("results", results);
 				Message m = new Message();
-				m.what = 1000;
+				m.what = ((BookSearchResultDetailActivity)baseActivity).MSG_UPDATE_LIST;
 				
 				((BookSearchResultDetailActivity)baseActivity).handler.sendMessage(m);
 		}

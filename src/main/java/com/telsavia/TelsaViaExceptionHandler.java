@@ -95,8 +95,7 @@ public class TelsaViaExceptionHandler implements
 
 	private String time() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		String timestamp = sdf.format(new Date());
-		return timestamp;
+		return sdf.format(new Date());
 	}
 
 	private void writeToFile(String stacktrace, String filename) {

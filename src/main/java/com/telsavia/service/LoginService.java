@@ -69,9 +69,9 @@ public class LoginService extends AsyncTask<String, Void, Integer> {
 		AccountlistActivity accountlistActivity = (AccountlistActivity)this.context;
 		if (results == 0) {
 			if (action != null) {
-				if (action.equals("CREATE")) {
+				if (action.equals(AccountlistActivity.ACTION_CREATE)) {
 					m.what = AccountlistActivity.MSG_CREATE_LOGIN_SUCCESS;
-				} else if (action.equals("UPDATE")) {
+				} else if (action.equals(AccountlistActivity.ACTION_UPDATE)) {
 					m.what = AccountlistActivity.MSG_UPADTE_LOGIN_SUCCESS;
 				}
 			}

@@ -27,7 +27,6 @@ public class LibraryWidget extends AppWidgetProvider {
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         Log.d(LOG_TAG, "START ONUPDATE");
-        final int N = appWidgetIds.length;
         updateOnChange(appWidgetIds, context, appWidgetManager);
     }
 
@@ -85,8 +84,7 @@ public class LibraryWidget extends AppWidgetProvider {
         if (preferences == null) {
             preferences = new Preferences(context);
         }
-        String preferencesTheme = null;
-        preferencesTheme = preferences.getPreferenceStringItem("theme", "0");
+        String preferencesTheme = preferences.getPreferenceStringItem("theme", "0");
         // Theme "0", the default, picks the dark layout and any other number the light one; text
         // that is not a number throws NumberFormatException.
         int themeIndex = Integer.valueOf(preferencesTheme);
