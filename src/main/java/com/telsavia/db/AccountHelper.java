@@ -146,8 +146,7 @@ public class AccountHelper extends BaseHelper {
         Cursor mCursor = getAccounts();
         if (mCursor != null) {
             mCursor.moveToFirst();
-        } else
-            mCursor = null;
+        }
 
         return mCursor;
     }

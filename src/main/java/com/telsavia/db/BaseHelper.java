@@ -29,7 +29,6 @@ public class BaseHelper extends SQLiteOpenHelper {
     synchronized public void createTable(SQLiteDatabase db) {
 
         // Account Table
-        StringBuilder sBuilder = new StringBuilder();
         StringBuilder sBuilderInit = new StringBuilder();
         sBuilderInit.append("CREATE TABLE IF NOT EXISTS " + AccountHelper.TABLE_NAME + " (");
         sBuilderInit.append("ID TEXT NOT NULL");
@@ -39,11 +38,9 @@ public class BaseHelper extends SQLiteOpenHelper {
         sBuilderInit.append(", NEW_PASSWORD BLOB NOT NULL");
         // ID is the primary key, so there is at most one row per account ID.
         sBuilderInit.append(", PRIMARY KEY(ID ASC));");
-        sBuilder = sBuilderInit;
-        db.execSQL(sBuilder.toString());
+        db.execSQL(sBuilderInit.toString());
 
         // BookList Table
-        sBuilder = new StringBuilder();
         sBuilderInit = new StringBuilder();
         sBuilderInit.append("CREATE TABLE IF NOT EXISTS " + BookHelper.TABLE_NAME + " (");
         sBuilderInit.append("ID integer primary key autoincrement");
@@ -54,11 +51,9 @@ public class BaseHelper extends SQLiteOpenHelper {
         sBuilderInit.append(", STATUS TEXT");
         // When DATETIME is not supplied, SQLite fills it with the insert time in UTC.
         sBuilderInit.append(", DATETIME DEFAULT CURRENT_TIMESTAMP);");
-        sBuilder = sBuilderInit;
-        db.execSQL(sBuilder.toString());
+        db.execSQL(sBuilderInit.toString());
 
         // Book History Table
-        sBuilder = new StringBuilder();
         sBuilderInit = new StringBuilder();
         sBuilderInit.append("CREATE TABLE IF NOT EXISTS book_hist (");
         sBuilderInit.append("ID integer primary key autoincrement");
@@ -72,43 +67,34 @@ public class BaseHelper extends SQLiteOpenHelper {
         sBuilderInit.append(", BIB TEXT NOT NULL");
         sBuilderInit.append(", CALLNO TEXT");
         sBuilderInit.append(", DATETIME DEFAULT CURRENT_TIMESTAMP);");
-        sBuilder = sBuilderInit;
-        db.execSQL(sBuilder.toString());
+        db.execSQL(sBuilderInit.toString());
 
         // Notification History Table
-        sBuilder = new StringBuilder();
         sBuilderInit = new StringBuilder();
         sBuilderInit.append("CREATE TABLE IF NOT EXISTS notification_list (");
         sBuilderInit.append("ID integer primary key autoincrement");
         sBuilderInit.append(", NOTFY_TYPE TEXT NOT NULL");
         sBuilderInit.append(", DATETIME DEFAULT CURRENT_TIMESTAMP);");
-        sBuilder = sBuilderInit;
-        db.execSQL(sBuilder.toString());
+        db.execSQL(sBuilderInit.toString());
 
         // Preference Table
-        sBuilder = new StringBuilder();
         sBuilderInit = new StringBuilder();
         sBuilderInit.append("CREATE TABLE IF NOT EXISTS preference (");
         sBuilderInit.append("KEY TEXT NOT NULL");
         sBuilderInit.append(", VALUE TEXT NOT NULL");
         sBuilderInit.append(", PRIMARY KEY(KEY ASC));");
-        sBuilder = sBuilderInit;
-        db.execSQL(sBuilder.toString());
+        db.execSQL(sBuilderInit.toString());
 
         // InAppBilling History Table
-        sBuilder = new StringBuilder();
         sBuilderInit = new StringBuilder();
         // Tables for in-app billing: purchase history and purchased quantities.
         sBuilderInit.append("CREATE TABLE history(_id TEXT PRIMARY KEY, state INTEGER, productId BLOB, developerPayload BLOB, purchaseTime INTEGER);");
-        sBuilder = sBuilderInit;
-        db.execSQL(sBuilder.toString());
+        db.execSQL(sBuilderInit.toString());
 
         // InAppBilling Purchased Table
-        sBuilder = new StringBuilder();
         sBuilderInit = new StringBuilder();
         sBuilderInit.append("CREATE TABLE purchased(_id BLOB PRIMARY KEY, quantity INTEGER);");
-        sBuilder = sBuilderInit;
-        db.execSQL(sBuilder.toString());
+        db.execSQL(sBuilderInit.toString());
     }
 
     @Override
@@ -145,7 +131,6 @@ public class BaseHelper extends SQLiteOpenHelper {
 
         // Create BookHistory table without Link column
         if (oldVersion < 5) {
-            StringBuilder sBuilder = new StringBuilder();
             StringBuilder sBuilderInit = new StringBuilder();
             sBuilderInit.append("CREATE TABLE IF NOT EXISTS book_hist (");
             sBuilderInit.append("ID integer primary key autoincrement");
@@ -158,9 +143,7 @@ public class BaseHelper extends SQLiteOpenHelper {
             sBuilderInit.append(", BIB TEXT NOT NULL");
             sBuilderInit.append(", CALLNO TEXT");
             sBuilderInit.append(", DATETIME DEFAULT CURRENT_TIMESTAMP);");
-
-            sBuilder = sBuilderInit;
-            db.execSQL(sBuilder.toString());
+            db.execSQL(sBuilderInit.toString());
         }
 
         // Add Link column to store the link of book details and drop old BookHistory table
@@ -169,7 +152,6 @@ public class BaseHelper extends SQLiteOpenHelper {
             sBuilder.append("DROP TABLE IF EXISTS book_hist");
             db.execSQL(sBuilder.toString());
 
-            sBuilder = new StringBuilder();
             StringBuilder sBuilderInit = new StringBuilder();
             sBuilderInit.append("CREATE TABLE IF NOT EXISTS book_hist (");
             sBuilderInit.append("ID integer primary key autoincrement");
@@ -183,9 +165,7 @@ public class BaseHelper extends SQLiteOpenHelper {
             sBuilderInit.append(", BIB TEXT NOT NULL");
             sBuilderInit.append(", CALLNO TEXT");
             sBuilderInit.append(", DATETIME DEFAULT CURRENT_TIMESTAMP);");
-
-            sBuilder = sBuilderInit;
-            db.execSQL(sBuilder.toString());
+            db.execSQL(sBuilderInit.toString());
         }
     }
 }

@@ -171,8 +171,7 @@ public class BookHelper extends BaseHelper {
             sbWhere.append("AND " + criteria);
         }
 
-        Cursor mCursor = getBooks(sbWhere.toString());
-        return mCursor;
+        return getBooks(sbWhere.toString());
     }
 
     /*

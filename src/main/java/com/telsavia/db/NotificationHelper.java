@@ -102,8 +102,7 @@ public class NotificationHelper extends BaseHelper{
     	if (criteria != null && !"".equals(criteria)) 
     		whereCause += "AND " + criteria;
     	
-    	Cursor cursor = getNotification(whereCause, new String[] {String.valueOf(notificationType)});
-    	return cursor;
+    	return getNotification(whereCause, new String[] {String.valueOf(notificationType)});
     }
     
     public long createExpireNotification() {

@@ -151,7 +151,7 @@ public class GetDataService extends AsyncTask<String, Void, Object> {
 		//use stored data unless a refresh is forced or the stored status is "O"
 		if (dataList != null && (((ArrayList<BookBean>) dataList).size() != 0 || msgCode >=  0) && 
 				!"Y".equals(forceRefresh)
-				&& (listStatus == null || !listStatus.equals("O"))
+				&& (listStatus == null || !listStatus.equals(BookHelper.RECORD_STATUS_OLD))
 				) {
 			//no need log in, show local data
 			if (msgCode >= 0) {

@@ -51,8 +51,8 @@ public class HandleBooklistXML extends HandleXML {
     public volatile boolean parsingComplete = true;
       
     // Constructor
-    public HandleBooklistXML(String statusCodeStr, String xmlString, String userId, String nickName){
-        super(statusCodeStr, xmlString);
+    public HandleBooklistXML(String result, String textType, String userId, String nickName){
+        super(result, textType);
         // userId and nickName must be set before parsing, because every BookBean built at </item>
         // copies them.
         this.userId = userId;
@@ -74,7 +74,7 @@ public class HandleBooklistXML extends HandleXML {
 		try {
 		    // Holds the text of the current element, and each END_TAG below reads it. Each
 		    // START_TAG clears it, so an element with no text of its own gives "".
-		    String currTag = null;
+		    String currText = null;
 			// Returns the type of current event: START_TAG, END_TAG, etc..
 		    int eventType = parser.getEventType();
 		    
@@ -87,7 +87,7 @@ public class HandleBooklistXML extends HandleXML {
 				switch (eventType){
 			    
 				    case XmlPullParser.START_TAG:
-				    	currTag = "";
+				    	currText = "";
 				    	if(name.equals("item")){
 				    		// Each item starts empty, so it holds only its own fields.
 				    		tempBarcode = tempName = tempBIB = tempDueDate = tempOverdueFlag = tempRenewalTimes = tempRenewalItem = tempRenewalReason = tempUnit
@@ -109,55 +109,55 @@ public class HandleBooklistXML extends HandleXML {
 				        break;
 				    // Returns the text content of the current event as String.
 				    case XmlPullParser.TEXT:
-				    	currTag = parser.getText();
+				    	currText = parser.getText();
 				        break;
 				    
 				    case XmlPullParser.END_TAG:
 				    	// For error checking
 				    	if(name.equals("error")){
-				    		this.error = currTag.trim();
+				    		this.error = currText.trim();
 				    	}else if(name.equals("reference")){
-				    		this.referenceNo = currTag.trim();
+				    		this.referenceNo = currText.trim();
 				    	}else if(name.equals("groupRenewal")){
-				    		this.groupRenewal = currTag.trim();
+				    		this.groupRenewal = currText.trim();
 				    	}else if(name.equals("barcode")){			    		
 				    		// Every barcode is collected in document order. The list stays null
 				    		// when the reply has no barcode tag.
 				    		if(barcodeList == null){
 				    			barcodeList = new ArrayList<String>();
 				    		}
-				    		tempBarcode = currTag.trim();
+				    		tempBarcode = currText.trim();
 				    		barcodeList.add(tempBarcode);
 				    	}else if(name.equals("name")){
-				    		tempName = currTag.trim();
+				    		tempName = currText.trim();
 				    	}else if(name.equals("bib")){
-				    		tempBIB = currTag.trim();
+				    		tempBIB = currText.trim();
 				    	}else if(name.equals("dueDate")){
-				    		tempDueDate = currTag.trim();
+				    		tempDueDate = currText.trim();
 				    	}else if(name.equals("overdueFlag")){
-				    		tempOverdueFlag = currTag.trim();
+				    		tempOverdueFlag = currText.trim();
 				    	}else if(name.equals("renewalTimes")){
-				    		tempRenewalTimes = currTag.trim();
+				    		tempRenewalTimes = currText.trim();
 				    	}else if(name.equals("renewalItem")){
-				    		tempRenewalItem = currTag.trim();
+				    		tempRenewalItem = currText.trim();
 				    	}else if(name.equals("renewalReason")){
-				    		tempRenewalReason = currTag.trim();
+				    		tempRenewalReason = currText.trim();
 				    	}else if(name.equals("units")){
-				    		tempUnit = currTag.trim();
+				    		tempUnit = currText.trim();
 				    	}else if(name.equals("reservedDate")){
-				    		tempReservedDate = currTag.trim();
+				    		tempReservedDate = currText.trim();
 				    	}else if(name.equals("expiryDate")){
-				    		tempExpiryDate = currTag.trim();
+				    		tempExpiryDate = currText.trim();
 				    	}else if(name.equals("pickupLibraryId")){
-				    		tempPickupLibraryId = currTag.trim();
+				    		tempPickupLibraryId = currText.trim();
 				    	}else if(name.equals("statusCode")){
-				    		tempStatusCode = currTag.trim();
+				    		tempStatusCode = currText.trim();
 				    	}else if(name.equals("queuePlace")){
-				    		tempQueuePlace = currTag.trim();
+				    		tempQueuePlace = currText.trim();
 				    	}else if(name.equals("canModify")){
-				    		tempCanModify = currTag.trim();
+				    		tempCanModify = currText.trim();
 				    	}else if(name.equals("canCancel")){
-				    		tempCanCancel = currTag.trim();
+				    		tempCanCancel = currText.trim();
 				    	}else if(name.equals("item")){			    		
 					    	// An item is built when </item> closes, from the child values read
 					    	// before it. The list stays null when no item appears.

@@ -19,8 +19,8 @@ public class HandleCancelReserveXML extends HandleXML {
     public volatile boolean parsingComplete = true;
     
     // Constructor
-    public HandleCancelReserveXML(String statusCodeStr, String xmlString){
-    	super(statusCodeStr, xmlString);
+    public HandleCancelReserveXML(String result, String textType){
+    	super(result, textType);
     	XmlPullParser myParser = getParser();
     	if(myParser != null){
     		parseXMLAndStoreIt(myParser);
@@ -32,7 +32,7 @@ public class HandleCancelReserveXML extends HandleXML {
     public void parseXMLAndStoreIt(XmlPullParser parser) {
         super.parseXMLAndStoreIt(getParser());
 		try {
-		    String currTag = null;
+		    String currText = null;
 			// Returns the type of current event: START_TAG, END_TAG, etc..
 		    int eventType = parser.getEventType();
 		    
@@ -43,21 +43,21 @@ public class HandleCancelReserveXML extends HandleXML {
 			    // according to the type of current event
 				switch (eventType){			    
 				    case XmlPullParser.START_TAG:
-				    	currTag = "";
+				    	currText = "";
 				        break;
 				    // Returns the text content of the current event as String.
 				    case XmlPullParser.TEXT:
-				    	currTag = parser.getText();
+				    	currText = parser.getText();
 				        break;
 				    
 				    case XmlPullParser.END_TAG:
 				    	// For error checking
 				    	if(name.equals("error")){
-				    		this.error = currTag.trim();
+				    		this.error = currText.trim();
 				    	}else if(name.equals("refNo")){
-				    		this.refNo = currTag.trim();
+				    		this.refNo = currText.trim();
 				    	}else if(name.equals("notes")){
-				    		this.notes = currTag.trim();
+				    		this.notes = currText.trim();
 				    	}				    	
 
 				    	break;

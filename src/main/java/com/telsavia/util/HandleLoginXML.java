@@ -31,8 +31,8 @@ public class HandleLoginXML extends HandleXML {
     public volatile boolean parsingComplete = true;
     
     // Constructor
-    public HandleLoginXML(String statusCodeStr, String xmlString){
-    	super(statusCodeStr, xmlString);
+    public HandleLoginXML(String result, String textType){
+    	super(result, textType);
     	XmlPullParser myParser = getParser();
     	if(myParser != null){
     		parseXMLAndStoreIt(myParser);
@@ -44,7 +44,7 @@ public class HandleLoginXML extends HandleXML {
     public void parseXMLAndStoreIt(XmlPullParser parser) {
         super.parseXMLAndStoreIt(getParser());
 		try {
-		    String currTag = null;
+		    String currText = null;
 			// Returns the type of current event: START_TAG, END_TAG, etc..
 		    int eventType = parser.getEventType();
 		    
@@ -55,7 +55,7 @@ public class HandleLoginXML extends HandleXML {
 				switch (eventType){
 			    
 				    case XmlPullParser.START_TAG:
-				    	currTag = "";
+				    	currText = "";
 				    	if(name.equals("user")){
 				    		// getAttributeValue returns null when the user tag has no cardno
 				    		// attribute. trim then throws, parsing stops through the outer catch,
@@ -65,27 +65,27 @@ public class HandleLoginXML extends HandleXML {
 				        break;
 				    // Returns the text content of the current event as String.
 				    case XmlPullParser.TEXT:
-				    	currTag = parser.getText();
+				    	currText = parser.getText();
 				        break;
 				    
 				    case XmlPullParser.END_TAG:
 				    	// For error checking
 				    	if(name.equals("error")){
-				    		this.error = currTag.trim();
+				    		this.error = currText.trim();
 				    	}else if(name.equals("password")){
-				    		this.password = currTag.trim();
+				    		this.password = currText.trim();
 				    	}else if(name.equals("checkout")){
-				    		this.checkout = currTag.trim();
+				    		this.checkout = currText.trim();
 				    	}else if(name.equals("overdue")){
-				    		this.overdue = currTag.trim();
+				    		this.overdue = currText.trim();
 				    	}else if(name.equals("pickup")){
-				    		this.pickup = currTag.trim();
+				    		this.pickup = currText.trim();
 				    	}else if(name.equals("balance")){
-				    		this.balance = currTag.trim();
+				    		this.balance = currText.trim();
 				    	}else if(name.equals("message")){
-				    		this.message = currTag.trim();
+				    		this.message = currText.trim();
 				    	}else if(name.equals("notifications")){
-				    		this.notifications = currTag.trim();
+				    		this.notifications = currText.trim();
 				    	}
 
 				    	break;

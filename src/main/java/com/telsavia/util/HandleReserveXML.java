@@ -26,8 +26,8 @@ public class HandleReserveXML extends HandleCancelReserveXML {
     private boolean isSuccess;
     
     // Constructor
-    public HandleReserveXML(String statusCodeStr, String xmlString){
-    	super(statusCodeStr, xmlString);
+    public HandleReserveXML(String result, String textType){
+    	super(result, textType);
     	XmlPullParser myParser = getParser();
     	if(myParser != null){
     		parseXMLAndStoreIt(myParser);
@@ -41,7 +41,7 @@ public class HandleReserveXML extends HandleCancelReserveXML {
           // parser walked below.
           super.parseXMLAndStoreIt(getParser());
   		try {
-  		    String currTag = null;
+  		    String currText = null;
   			// Returns the type of current event: START_TAG, END_TAG, etc..
   		    int eventType = parser.getEventType();
   		    
@@ -51,11 +51,11 @@ public class HandleReserveXML extends HandleCancelReserveXML {
   			    // according to the type of current event
   				switch (eventType){			    
   				    case XmlPullParser.START_TAG:
-  				    	currTag = "";
+  				    	currText = "";
   				        break;
   				    // Returns the text content of the current event as String.
   				    case XmlPullParser.TEXT:
-  				    	currTag = parser.getText();
+  				    	currText = parser.getText();
   				        break;
   				    
   				    case XmlPullParser.END_TAG:
@@ -63,31 +63,31 @@ public class HandleReserveXML extends HandleCancelReserveXML {
   				    	if(name.equals("error")){
   				    		// The inherited fields are private in the parent, so they are set
   				    		// through its setters.
-  				    		this.setError(currTag.trim());
+  				    		this.setError(currText.trim());
   				    	}else if(name.equals("refNo")){
-  				    		this.setRefNo(currTag.trim());
+  				    		this.setRefNo(currText.trim());
   				    	}else if(name.equals("notes")){
-  				    		this.setNotes(currTag.trim());
+  				    		this.setNotes(currText.trim());
   				    	}else if(name.equals("groupReserve")){
-  				    		this.groupReserve = currTag.trim();
+  				    		this.groupReserve = currText.trim();
   				    	}else if(name.equals("itemBibId")){
-  				    		this.itemBibId = currTag.trim();
+  				    		this.itemBibId = currText.trim();
   				    	}else if(name.equals("selectedPickUpLib")){
-  				    		this.selectedPickUpLib = currTag.trim();
+  				    		this.selectedPickUpLib = currText.trim();
   				    	}else if(name.equals("selectedExpiryDate")){
-  				    		this.selectedExpiryDate = currTag.trim();
+  				    		this.selectedExpiryDate = currText.trim();
   				    	}else if(name.equals("successInd")){
                             // Only the exact text "Y" after trim sets success. "y", "N", empty
                             // text or anything else sets false, and the last successInd in the
                             // document wins.
-                            currTag = currTag.trim();
-                            if(currTag != null && "Y".equals(currTag)){
+                            currText = currText.trim();
+                            if(currText != null && "Y".equals(currText)){
                                 this.isSuccess = true;
                             }else{
                                 this.isSuccess = false;
                             }
                         }else if(name.equals("selectedPickUpLib")){
-                            this.selectedPickUpLib = currTag.trim();
+                            this.selectedPickUpLib = currText.trim();
                         }
   				    	
   				    	break;

@@ -40,19 +40,19 @@ public class HandleSearchBookResultlistXML extends HandleBooklistXML {
     private String tempCanReserve;
 	
     // Constructor
-    public HandleSearchBookResultlistXML(String statusCodeStr, String xmlString){
+    public HandleSearchBookResultlistXML(String result, String textType){
     	// The parent constructor runs the parse through this class's override before this class's
     	// field initializers run. Fields given an initializer here (total, page, isInfoEnd,
     	// parsingComplete) are set again afterwards, so parse results are kept only in fields
     	// without one.
-    	super(statusCodeStr, xmlString, null, null);
+    	super(result, textType, null, null);
     }
     
     // overrive parseXMLAndStoreIt
     @Override
     public void parseXMLAndStoreIt(XmlPullParser parser) {
     	super.parseXMLAndStoreIt(getParser());
-    	String currTag = null;
+    	String currText = null;
     	boolean inCopy = false;
     	// Each call starts a new bean and holdings list, so nothing carries over from an earlier
     	// parse.
@@ -69,7 +69,7 @@ public class HandleSearchBookResultlistXML extends HandleBooklistXML {
 			    String name = parser.getName();
 				switch (eventType){			    
 				    case XmlPullParser.START_TAG:
-				    	currTag = "";
+				    	currText = "";
 				    	inCopy = inCopy || name.equals("copy");
 				    	if(name.equals("copy")){
 				    		// Each copy starts empty, so it holds only its own fields.
@@ -78,23 +78,23 @@ public class HandleSearchBookResultlistXML extends HandleBooklistXML {
 				    	break;				    
 				    // Returns the text content of the current event as String.
 				    case XmlPullParser.TEXT:
-				    	currTag = parser.getText();
+				    	currText = parser.getText();
 				        break;				    
 				    case XmlPullParser.END_TAG:
 				    	// For error checking
 				    	if(name.equals("error")){
-				    		this.setError(currTag.trim());
+				    		this.setError(currText.trim());
 				    	}else if(name.equals("infos")){ // end of book information
 				    		// After </infos>, type/label pairs no longer fill the bean.
 				    		isInfoEnd = true;
 				    	}else if(name.equals("title")){
 				    		// Html.fromHtml turns markup and entities into plain text; for
 				    		// example, "A &amp; B" becomes "A & B".
-				    		searchBookBean.setName(Html.fromHtml(currTag.trim()).toString());
+				    		searchBookBean.setName(Html.fromHtml(currText.trim()).toString());
 				    	}else if(name.equals("imageLink")){
-				    		searchBookBean.setImageLink(currTag.trim());
+				    		searchBookBean.setImageLink(currText.trim());
 				    	}else if(name.equals("type")){
-				    		currType = currTag.trim();
+				    		currType = currText.trim();
 				    	}else if(name.equals("label")){   
 				    		// A label is mapped by the type seen just before it, and currType is
 				    		// then cleared, so a label without its own type changes no field.
@@ -102,64 +102,64 @@ public class HandleSearchBookResultlistXML extends HandleBooklistXML {
 				    			if(currType.equals("BibID")){
 				    				// Leading zeros are dropped, so "000123" becomes "123" and
 				    				// "0000" becomes "".
-				    				if(currTag.trim()!=null) // BIB
-				    					searchBookBean.setBib(currTag.trim().replaceFirst("^0*", ""));
+				    				if(currText.trim()!=null) // BIB
+				    					searchBookBean.setBib(currText.trim().replaceFirst("^0*", ""));
 				    			}else if(currType.equals("CallNo")){
-				    				searchBookBean.setCallNumber(currTag.trim());
+				    				searchBookBean.setCallNumber(currText.trim());
 				    			}else if(currType.equals("Author")){
-				    				searchBookBean.setAuthor(currTag.trim());
+				    				searchBookBean.setAuthor(currText.trim());
 				    			}else if(currType.equals("PhysicalDescription")){
-				    				searchBookBean.setDetails(currTag.trim());
+				    				searchBookBean.setDetails(currText.trim());
 				    			}else if(currType.equals("PlaceOfPublication")){
-				    				searchBookBean.setPlaceOfPublication(currTag.trim());
+				    				searchBookBean.setPlaceOfPublication(currText.trim());
 				    			}else if(currType.equals("Publisher")){
-				    				searchBookBean.setPublisher(currTag.trim());
+				    				searchBookBean.setPublisher(currText.trim());
 				    			}else if(currType.equals("PublicationYear")){
-				    				searchBookBean.setPublishYear(currTag.trim());
+				    				searchBookBean.setPublishYear(currText.trim());
 				    			}else if(currType.equals("SeriesTitle")){
-				    				searchBookBean.setCategory(currTag.trim());
+				    				searchBookBean.setCategory(currText.trim());
 				    			}else if(currType.equals("StandardNo")){
-				    				searchBookBean.setISBN(currTag.trim());
+				    				searchBookBean.setISBN(currText.trim());
 				    			}
 				    		
 				    			// The label after one whose text is "No. of Reservation" is taken
 				    			// as the reservation count, provided a type came before it.
 				    			if(currLabel!=null && currLabel.equals("No. of Reservation")){
-				    				searchBookBean.setNumberOfReservation(currTag.trim());
+				    				searchBookBean.setNumberOfReservation(currText.trim());
 				    			}
 				    		
 				    			currType = null;
 				    		}		
-				    		currLabel = currTag.trim();
+				    		currLabel = currText.trim();
 				    	}else if(name.equals("link")){
 				    		// The author link is kept only if it closes after the Author type and
 				    		// before that type's label, since the label clears currType.
 				    		if(!isInfoEnd && currType != null && currType.equals("Author")){
-				    			searchBookBean.setAuthorLink(currTag.trim());
+				    			searchBookBean.setAuthorLink(currText.trim());
 				    		}
 				    	}else if(name.equals("canReserve") && !inCopy){
 				    		// Only the exact text "Y" after trim counts as reservable.
-				    		searchBookBean.setCanReserve(currTag.trim().equals("Y")? true: false);
+				    		searchBookBean.setCanReserve(currText.trim().equals("Y")? true: false);
 				    	}else if(name.equals("copies-size")){
-				    		searchBookBean.setCopiesCount(currTag.trim());
+				    		searchBookBean.setCopiesCount(currText.trim());
 				    	}else if(name.equals("libraryNo")){
-				    		tempLibraryNo = currTag.trim();
+				    		tempLibraryNo = currText.trim();
 				    	}else if(name.equals("callNumber")){
-				    		tempCallNumber = currTag.trim();
+				    		tempCallNumber = currText.trim();
 				    	}else if(name.equals("unit")){
-				    		tempUnit = currTag.trim();
+				    		tempUnit = currText.trim();
 				    	}else if(name.equals("mediaNumber")){
-				    		tempMediaNumber = currTag.trim();
+				    		tempMediaNumber = currText.trim();
 				    	}else if(name.equals("statsCode")){
-				    		tempStatsCode = currTag.trim();
+				    		tempStatsCode = currText.trim();
 				    	}else if(name.equals("collection")){
-				    		tempCollection = currTag.trim();
+				    		tempCollection = currText.trim();
 				    	}else if(name.equals("canReserve")){
-				    		tempCanReserve = currTag.trim();
+				    		tempCanReserve = currText.trim();
 				    	}else if(name.equals("count")){
 				    		// Non-numeric or out-of-range text is ignored, leaving the previous
 				    		// count, which is 0 when none was read.
-				    		String tempResult = currTag.trim();
+				    		String tempResult = currText.trim();
 				    		if(tempResult!=null){
 				    			try{
 				    				this.libraryCount = Integer.parseInt(tempResult);
