@@ -255,7 +255,7 @@ public class HttpsService {
 				if (returnDateCursor.getCount() > 0) {
 					for (int i = 0; i < returnDateCursor.getCount(); i++) {
 						byte[] buf = returnDateCursor.getBlob(2);
-						Object obj = (Object) new ObjectInputStream(
+						Object obj = new ObjectInputStream(
 								new ByteArrayInputStream(buf)).readObject();
 						if (obj != null) {
 							if (obj instanceof BookBean) {
@@ -295,8 +295,7 @@ public class HttpsService {
 							cursor.close();
 							return results;
 						} else {
-							String libraryUrl;
-							libraryUrl = "https://webcat.hkpl.gov.hk/wicket/bookmarkable/com.vtls.chamo.webapp.component.patron.PatronAccountPage?theme=mobile";
+							String libraryUrl = baseUrl + "/wicket/bookmarkable/com.vtls.chamo.webapp.component.patron.PatronAccountPage?theme=mobile";
 							loginResult = sendPostRequest3(libraryUrl, userId);
 
 							loginResult2 = null;
@@ -334,7 +333,7 @@ public class HttpsService {
 												.replaceAll("&amp;", "&")
 												.replace("../", "/wicket/");
 										loginResult2 = sendPostRequest3(
-												"https://webcat.hkpl.gov.hk/"
+												baseUrl + "/"
 														+ tmpValue, userId);
 									}
 								}
@@ -423,8 +422,7 @@ public class HttpsService {
 						.entrySet().iterator();
 
 				while (it.hasNext()) {
-					Map.Entry<String, String> pairs = (Map.Entry<String, String>) it
-							.next();
+					Map.Entry<String, String> pairs = it.next();
 					returnDates.remove(pairs.getKey());
 					calendarService.createOrUpdateEvent(pairs.getKey(),
 							pairs.getValue());
@@ -462,7 +460,7 @@ public class HttpsService {
 		if (encString != null) {
 			if (encString.equals(ENCODE_STRING_MAINTENANCE)) {
 				setEncString(null);
-				reserveMsg = "ERROR";
+				reserveMsg = ENCODE_STRING_MAINTENANCE;
 				return reserveMsg;
 			} else
 				setEncString(encString);
@@ -624,7 +622,7 @@ public class HttpsService {
 			getBookData(null, ALL_DATA);
 
 		if (reserveCancelLink != null) {
-			param.put((String) reserveName, "取消");
+			param.put(reserveName, "取消");
 
 			String cancelStr = null;
 			try {
@@ -725,7 +723,7 @@ public class HttpsService {
 				// "&renewalCheckboxGroup=a&renewalCheckboxGroup=b" to renewLink, and books from
 				// the second page go to renewLink2.
 				if (curUserId != null && !curUserId.equals(bb.getUserId())) {
-					loginResult = processRenewal("https://webcat.hkpl.gov.hk"
+					loginResult = processRenewal(baseUrl
 								+ renewLink + renewItem, curUserId);
 
 					if (!groupedMsg.equals(""))
@@ -735,7 +733,7 @@ public class HttpsService {
 					groupedMsg += processRenewDetail(loginResult, bb,
 							param.get("curNickName"));
 					if (!("".equals(renewItemNextpage))) {
-						loginResult = processRenewal("https://webcat.hkpl.gov.hk"
+						loginResult = processRenewal(baseUrl
 								+ renewLink2 + renewItemNextpage, curUserId);
 
 						if (!groupedMsg.equals(""))
@@ -775,7 +773,7 @@ public class HttpsService {
 			// Sends the last group, which no change of user id closes.
 			if (bookList != null && bookList.size() > 0) {
 
-					loginResult = processRenewal("https://webcat.hkpl.gov.hk"
+					loginResult = processRenewal(baseUrl
 							+ renewLink + renewItem, curUserId);
 
 					if (!groupedMsg.equals(""))
@@ -783,7 +781,7 @@ public class HttpsService {
 					groupedMsg += processRenewDetail(loginResult, bb,
 							param.get("curNickName"));
 					if (!("".equals(renewItemNextpage))) {
-						loginResult = processRenewal("https://webcat.hkpl.gov.hk"
+						loginResult = processRenewal(baseUrl
 								 + renewLink2 + renewItemNextpage, curUserId);
 
 						if (!groupedMsg.equals(""))
@@ -818,7 +816,7 @@ public class HttpsService {
 					action = loginResult.substring(0, loginResult.indexOf("\""));
 					action = action.replace("./", "/wicket/");
 
-					loginResult = sendPostRequest3("https://webcat.hkpl.gov.hk/"
+					loginResult = sendPostRequest3(baseUrl + "/"
 							+ action, userId);
 				}
 			}
@@ -832,7 +830,7 @@ public class HttpsService {
 	 * ". Text is cut at "(" when it comes before "</h2>". Returns "" when the renewal-result
 	 * section is missing.
 	 */
-	private String processRenewDetail(String loginResult, BookBean bb, String curUserId) {
+	private String processRenewDetail(String loginResult, BookBean bb, String nickName) {
 		String groupedMsg = "";
 
 		if ((loginResult == null))
@@ -862,7 +860,7 @@ public class HttpsService {
 
 					if (!"".equals(groupedMsg))
 						groupedMsg += "\n";
-					groupedMsg += curUserId + " : "
+					groupedMsg += nickName + " : "
 							+ renewMsg;
 				}
 			}
@@ -937,7 +935,7 @@ public class HttpsService {
 
 									if (i == 1) {
 										tmpResult = tmpResult.substring(tmpResult
-												.indexOf("<a href") + 7);
+												.indexOf("<a href") + "<a href".length());
 										tmpItem = tmpResult.substring(0,
 												tmpResult.indexOf("</td"));
 									} else
@@ -1197,8 +1195,7 @@ public class HttpsService {
 				getClientCookie(id).clear();
 			}
 			try {
-				loginResult = sendPostRequest3(baseUrl
-						+ "/wicket/bookmarkable/com.vtls.chamo.webapp.component.patron.PatronAccountPage?theme=WEB&locale=zh_TW",
+				loginResult = sendPostRequest3(SUMMARY_URL,
 						null, "G", id, resetCookie);
 
 					// If the account page lacks this text, the stored cookies are not logged in
@@ -1217,16 +1214,14 @@ public class HttpsService {
 
 						Response response = fe
 								.submit()
-								.userAgent(
-										"Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
+								.userAgent(USER_AGENT)
 								.cookies(clientCookie).method(Method.POST).execute();
 						clientCookie.putAll(response.cookies());
 
 						// Reloads the account page with the new cookies. A body that still links
 						// to login.html means the login failed.
 						response = getConnection(
-								baseUrl
-										+ "/wicket/bookmarkable/com.vtls.chamo.webapp.component.patron.PatronAccountPage?theme=WEB&locale=zh_TW",
+								SUMMARY_URL,
 								null, Method.POST, id, resetCookie).execute();
 						clientCookie.putAll(response.cookies());
 						String responseBody = response.body();
@@ -1368,7 +1363,7 @@ public class HttpsService {
 	public Object searchBook(String url, String searchKey, int keyIndex,
 			String[] searchLibrary, String sortString, String userId) {
 		String searchUrl, searchLibraryUrl;
-		String libraryUrl = "https://webcat.hkpl.gov.hk/search/query?theme=mobile";
+		String libraryUrl = baseUrl + "/search/query?theme=mobile";
 		String searchResult;
 
 		try {
@@ -1483,12 +1478,12 @@ public class HttpsService {
 			tmpIndex = result.indexOf("下一頁 ");
 			if (tmpIndex >= 0) {
 				tmpIndex = result.indexOf("class=\"pageLinks\"");
-				nextPageLink = ((String) result).substring(tmpIndex);
+				nextPageLink = result.substring(tmpIndex);
 				nextPageLink = nextPageLink.substring(0,
 						nextPageLink.indexOf("</div"));
 				tmpIndex = nextPageLink.lastIndexOf("<a href=\"");
 				if (tmpIndex >= 0) {
-					nextPageLink = nextPageLink.substring(tmpIndex + 9);
+					nextPageLink = nextPageLink.substring(tmpIndex + "<a href=\"".length());
 					tmpIndex = nextPageLink.indexOf("\">");
 					if (tmpIndex >= 0)
 						nextPageLink = nextPageLink.substring(0, tmpIndex);
@@ -1540,9 +1535,7 @@ public class HttpsService {
 
 						tmpIndex = tmpRecord.indexOf("<img src=\"");
 						if (tmpIndex >= 0) {
-							// 10 is the length of "<img src=\"", and 9 below is the length of "<a
-							// href=\"".
-							bookImage = tmpRecord.substring(tmpIndex + 10);
+							bookImage = tmpRecord.substring(tmpIndex + "<img src=\"".length());
 							bookImage = bookImage.substring(0,
 									bookImage.indexOf("\" "));
 							bookImage = bookImage.replace("../", "/");
@@ -1555,7 +1548,7 @@ public class HttpsService {
 
 					tmpIndex = tmpRecord.indexOf("<a href=\"");
 					if (tmpIndex >= 0) {
-						tmpRecord = tmpRecord.substring(tmpIndex + 9);
+						tmpRecord = tmpRecord.substring(tmpIndex + "<a href=\"".length());
 						resultItem = tmpRecord.substring(0,
 								tmpRecord.indexOf("\" "));
 						resultItem = resultItem.replace("..", "");
@@ -1589,9 +1582,8 @@ public class HttpsService {
 					}
 
 					if (tmpRecord.indexOf("出版者") >= 0) {
-						// 5 is the length of "<span".
 						tmpRecord = tmpRecord.substring(tmpRecord
-								.indexOf("<span") + 5);
+								.indexOf("<span") + "<span".length());
 
 						resultItem = tmpRecord.substring(
 								tmpRecord.indexOf(">") + 1,
@@ -1604,7 +1596,7 @@ public class HttpsService {
 
 					if (tmpRecord.indexOf("出版項") >= 0) {
 						tmpRecord = tmpRecord.substring(tmpRecord
-								.indexOf("<span") + 5);
+								.indexOf("<span") + "<span".length());
 
 						resultItem = tmpRecord.substring(
 								tmpRecord.indexOf(">") + 1,
@@ -1650,7 +1642,7 @@ public class HttpsService {
 				}
 				System.out.println(list);
 			}
-		} else if (result.indexOf("維修") >= 0
+		} else if (result.indexOf(TAG_MAINTENANCE_1) >= 0
 				|| result.toLowerCase().indexOf(TAG_MAINTENANCE_2) >= 0) {
 			return MESSAGE_MAINTENANCE;
 		}
@@ -1884,8 +1876,7 @@ public class HttpsService {
 					LibraryTabWidget libraryTabWidget = (LibraryTabWidget) activity;
 					libraryTabWidget.setClientRenewLink(userId, clientLink);
 				} else if (intentService instanceof LibraryIntentService) {
-					LibraryIntentService libraryIntentService = (LibraryIntentService) intentService;
-					libraryIntentService.setClientRenewLink(userId, clientLink);
+					intentService.setClientRenewLink(userId, clientLink);
 				}
 			}
 
@@ -1899,7 +1890,7 @@ public class HttpsService {
 				if (curIndex >= 0) {
 					curIndex = result.indexOf("href=", curIndex);
 					if (curIndex >= 0) {
-						result = result.substring(curIndex + 5);
+						result = result.substring(curIndex + "href=".length());
 						curIndex = result.indexOf("\">");
 						if (curIndex >= 0) {
 							result = result.substring(0, curIndex);
@@ -1946,8 +1937,7 @@ public class HttpsService {
 
 		Connection conn = Jsoup
 				.connect(toCatalogue(incomingURL))
-				.userAgent(
-						"Mozilla/5.0 (Windows NT 6.1) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/41.0.2228.0 Safari/537.36")
+				.userAgent(USER_AGENT)
 				.cookies(clientCookie).method(requestMethod).timeout(10000)
 				.ignoreContentType(true);
 		// Null parameter values are sent as empty strings.
@@ -1974,8 +1964,8 @@ public class HttpsService {
 
 	private static void trustAllHosts() {
 		TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-			public java.security.cert.X509Certificate[] getAcceptedIssuers() {
-				return new java.security.cert.X509Certificate[] {};
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[] {};
 			}
 
 			@Override
@@ -2038,12 +2028,11 @@ public class HttpsService {
 					libraryTabWidget.setClientReserveCancelLink(userId,
 							linkValue);
 			} else if (intentService instanceof LibraryIntentService) {
-				LibraryIntentService libraryIntentService = (LibraryIntentService) intentService;
 				if (linkType == 0) 
 					
-					libraryIntentService.setClientRenewLink(userId, linkValue);
+					intentService.setClientRenewLink(userId, linkValue);
 				else
-					libraryIntentService.setClientReserveCancelLink(userId, linkValue);
+					intentService.setClientReserveCancelLink(userId, linkValue);
 					
 			}
 		}
@@ -2077,16 +2066,15 @@ public class HttpsService {
 						
 				}
 			} else if (intentService instanceof LibraryIntentService) {
-				LibraryIntentService libraryIntentService = (LibraryIntentService) intentService;
 
 				clientLink = linkType==0? 
-						libraryIntentService.getClientRenewLink(userId):
-							libraryIntentService.getClientReserveCancelLink(userId);
+						intentService.getClientRenewLink(userId):
+							intentService.getClientReserveCancelLink(userId);
 				if (clientLink == null) {
 					if (linkType==0)
-					libraryIntentService.setClientRenewLink(userId, clientLink);
+					intentService.setClientRenewLink(userId, clientLink);
 					else
-						libraryIntentService.setClientReserveCancelLink(userId, clientLink);
+						intentService.setClientReserveCancelLink(userId, clientLink);
 						
 						
 				}
