@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.util.Log;
 
+import com.telsavia.Preferences;
 import com.telsavia.R;
 
 import java.text.ParseException;
@@ -272,7 +273,7 @@ public class CalendarService {
 
 		try {
 			Date returndate = dateFormat.parse(returnDate);
-			boolean isEnableCalendar = settings.getBoolean("prefEnableCalendar",
+			boolean isEnableCalendar = settings.getBoolean(Preferences.PREFS_ENABLE_CALENDAR,
 					false);
 			boolean isEnableDeleteCalendarEvent = settings.getBoolean(
 					"prefEnableDeleteCalendarEvent", false);

@@ -150,7 +150,7 @@ public class GetDataService extends AsyncTask<String, Void, Object> {
 
 		//use stored data unless a refresh is forced or the stored status is "O"
 		if (dataList != null && (((ArrayList<BookBean>) dataList).size() != 0 || msgCode >=  0) && 
-				!"Y".equals(forceRefresh)
+				!BooklistActivity.FORCE_REFRESH_LIST.equals(forceRefresh)
 				&& (listStatus == null || !listStatus.equals(BookHelper.RECORD_STATUS_OLD))
 				) {
 			//no need log in, show local data

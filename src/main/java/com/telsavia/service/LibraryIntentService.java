@@ -32,6 +32,7 @@ import com.telsavia.connections.HttpsService;
 import com.telsavia.db.AccountHelper;
 import com.telsavia.db.BookHelper;
 import com.telsavia.db.NotificationHelper;
+import com.telsavia.util.Utils;
 import com.telsavia.widget.LibraryWidget;
 
 import java.io.ByteArrayInputStream;
@@ -370,10 +371,10 @@ public class LibraryIntentService extends IntentService
 			preferences = new Preferences(getApplicationContext());
 		}
 
-		String theme = preferences.getPreferenceStringItem("theme", "0");
+		String theme = preferences.getPreferenceStringItem(Preferences.PREFS_THEME, Preferences.PREF_THEME_DEFAULT);
 		// Theme "0" selects the dark layout and any other number the light one. Non-numeric text
 		// throws.
-		if (Integer.valueOf(theme) == 0) // Dark Theme
+		if (Integer.valueOf(theme) == Utils.THEME_DARK)
 		{
 			view = new RemoteViews(getPackageName(), R.layout.widget_layout_dark);
 		}
@@ -437,7 +438,7 @@ public class LibraryIntentService extends IntentService
 			if (this.forceUpdate == false)
 			{
 				// A missing timestamp defaults to now, which never counts as stale.
-				String stringLastUpdateTimestamp = preferences.getPreferenceStringItem("pref.lastupdate.timestamp",
+				String stringLastUpdateTimestamp = preferences.getPreferenceStringItem(Preferences.PREFS_LAST_UPDATE_TIMESTAMP,
 						sdfDBDate.format(new Date()));
 				Calendar now = Calendar.getInstance();
 				if (stringLastUpdateTimestamp != null)
@@ -461,7 +462,7 @@ public class LibraryIntentService extends IntentService
 		{
 			// With automatic checking off, nothing forces a fetch, not even a pushed REFRESH.
 			// Cached data is used whenever it is present.
-			boolean isAutoCheck = preferences.getPreferenceBooleanItem("prefEnableCheck", false);
+			boolean isAutoCheck = preferences.getPreferenceBooleanItem(Preferences.PREFS_AUTO_CHECK, false);
 			if (!isAutoCheck)
 			{
 				this.forceUpdate = false;

@@ -76,7 +76,7 @@ public class RenewBookService extends AsyncTask<ArrayList<BookBean>, Void, Strin
 											booklistActivity,
 											service,
 											bookHelper,
-											accountHelper).execute(new String[] {null, "Y"});
+											accountHelper).execute(new String[] {null, BooklistActivity.FORCE_REFRESH_LIST});
 								}
 							});
 			AlertDialog alert = builder.create();
@@ -95,7 +95,7 @@ public class RenewBookService extends AsyncTask<ArrayList<BookBean>, Void, Strin
 											booklistActivity,
 											service,
 											bookHelper,
-											accountHelper).execute(new String[] {null, "Y"});
+											accountHelper).execute(new String[] {null, BooklistActivity.FORCE_REFRESH_LIST});
 								}
 							});
 			AlertDialog alert = builder.create();
