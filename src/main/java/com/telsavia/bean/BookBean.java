@@ -72,15 +72,14 @@ public class BookBean implements Serializable {
 			String pickuplibraryid, String statuscode, String queueplace,
 			String canmodify, String cancancel) {
 		
-		// The null check comes first, so a missing renewal flag yields false instead of throwing.
-		this.isRenewable = (renewalitem!=null && renewalitem.equals("Y")) ? true :false ;
+		this.isRenewable = "Y".equals(renewalitem);
 		this.userId = userid;
 		this.nickName = nickname;
 		this.barcode = barcode;
 		this.name = name;
 		this.bib = bib;
 		this.returnDate = duedate;
-		this.isOverdue = (overdueflag ==null || !"Y".equals(overdueflag)) ? false :true;
+		this.isOverdue = "Y".equals(overdueflag);
 		this.renewTime = renewaltime;
 		this.renewalItem = renewalitem;
 		this.renewalReason = renewalreason;
@@ -94,8 +93,8 @@ public class BookBean implements Serializable {
 		this.reserveStatus = statuscode;
 		this.waitNo = queueplace;
 		// Same rule as the other flags: only exactly "Y" enables modifying or cancelling.
-		this.canModify = (canmodify ==null || !"Y".equals(canmodify)) ? false :true;
-		this.canCancel = (cancancel ==null || !"Y".equals(cancancel)) ? false :true;
+		this.canModify = "Y".equals(canmodify);
+		this.canCancel = "Y".equals(cancancel);
 		// The reply gives only the Y/N flag, no cancel link.
 		this.cancelLink = null;
 	}

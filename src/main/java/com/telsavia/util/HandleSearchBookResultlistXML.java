@@ -139,7 +139,7 @@ public class HandleSearchBookResultlistXML extends HandleBooklistXML {
 				    		}
 				    	}else if(name.equals("canReserve") && !inCopy){
 				    		// Only the exact text "Y" after trim counts as reservable.
-				    		searchBookBean.setCanReserve(currText.trim().equals("Y")? true: false);
+				    		searchBookBean.setCanReserve(currText.trim().equals("Y"));
 				    	}else if(name.equals("copies-size")){
 				    		searchBookBean.setCopiesCount(currText.trim());
 				    	}else if(name.equals("libraryNo")){
