@@ -402,7 +402,7 @@ public class HttpsService {
 				return results;
 
 			SharedPreferences.Editor prefsEditor = sharePrefs.edit();
-			prefsEditor.putString("pref.lastupdate.timestamp",
+			prefsEditor.putString(Preferences.PREFS_LAST_UPDATE_TIMESTAMP,
 					lastUpdateTimeFormat.format(new Date()));
 			prefsEditor.commit();
 
