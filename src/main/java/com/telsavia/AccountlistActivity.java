@@ -176,7 +176,7 @@ public class AccountlistActivity extends BaseActivity {
 	/* Creates the menu items */
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getSupportMenuInflater();
-		if (Utils.getTheme() == 0)
+		if (Utils.getTheme() == Utils.THEME_DARK)
 			inflater.inflate(R.menu.menu_account, menu);
 		else
 			inflater.inflate(R.menu.menu_account_light, menu);
@@ -201,7 +201,7 @@ public class AccountlistActivity extends BaseActivity {
 	}
 
 	private void showLoginPopup(AccountBean account) {
-		loginPopup = new Dialog(context, (Utils.getTheme() == 0) ? R.style.CustomDialogThemeDark : R.style.CustomDialogThemeLight);
+		loginPopup = new Dialog(context, (Utils.getTheme() == Utils.THEME_DARK) ? R.style.CustomDialogThemeDark : R.style.CustomDialogThemeLight);
 		loginPopup.setContentView(R.layout.login_popup);
 		loginPopup.getWindow().setLayout(this.getDisplay().getWidth() - 100, LayoutParams.WRAP_CONTENT);
 		userId = (EditText) loginPopup.findViewById(R.id.txt_id);

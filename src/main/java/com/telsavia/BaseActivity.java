@@ -156,7 +156,7 @@ public class BaseActivity extends SherlockActivity {
 
 	protected void loadPopupImageWindow(Drawable drawable, int showAtViewId) {
 		mWinMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		imageDialog = new Dialog(this, (Utils.getTheme() == 0) ? R.style.CustomDialogThemeDark : R.style.CustomDialogThemeLight);
+		imageDialog = new Dialog(this, (Utils.getTheme() == Utils.THEME_DARK) ? R.style.CustomDialogThemeDark : R.style.CustomDialogThemeLight);
 		imageDialog.setContentView(R.layout.image_popup);
 		imageDialog.getWindow().setLayout(mWinMgr.getDefaultDisplay().getWidth() - 50, LayoutParams.WRAP_CONTENT);
 		popBookImage = (ImageView) imageDialog.findViewById(R.id.book_image);

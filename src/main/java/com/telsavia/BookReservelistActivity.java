@@ -151,7 +151,7 @@ public class BookReservelistActivity extends BaseFragment {
 		
 		// The preference defaults to true, so the first run goes to the network. Otherwise
 		// forceUpdate is raised so the first imVisible loads the list once from the database.
-		forceRefresh = prefs.getBoolean("pref.force.update.reservedata", true);
+		forceRefresh = prefs.getBoolean(Preferences.PREF_FORCE_UPDATE_RESERVE_DATA, true);
 		if(!forceUpdate && !forceRefresh) {
 			forceUpdate = true;
 		}
@@ -404,7 +404,7 @@ public class BookReservelistActivity extends BaseFragment {
 			if(forceRefresh) {
 				forceRefresh = false;
 				prefsEditor = prefs.edit();
-				prefsEditor.putBoolean("pref.force.update.reservedata", false);
+				prefsEditor.putBoolean(Preferences.PREF_FORCE_UPDATE_RESERVE_DATA, false);
 				prefsEditor.commit();
 			}
 			preferenceChanged = false;

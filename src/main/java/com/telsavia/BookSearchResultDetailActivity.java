@@ -342,7 +342,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 
 				/** INIT YOUR DIALOG */
 				StringEncrypter stringEncrypter =new StringEncrypter(AccountHelper.KSP);
-				reservePopup = new Dialog(context,Utils.getTheme() == 0?R.style.CustomDialogThemeDark:R.style.CustomDialogThemeLight);
+				reservePopup = new Dialog(context,Utils.getTheme() == Utils.THEME_DARK?R.style.CustomDialogThemeDark:R.style.CustomDialogThemeLight);
 				reservePopup.setContentView(R.layout.reserve_popup);
 				// The popup is 100 px narrower than the display and as tall as its content.
 				reservePopup.getWindow().setLayout(mWinMgr.getDefaultDisplay().getWidth()-100,WindowManager.LayoutParams.WRAP_CONTENT);
@@ -635,7 +635,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 	public boolean onCreateOptionsMenu(Menu menu) {
 
 		MenuInflater inflater = getSupportMenuInflater();
-		if(Utils.getTheme() == 0){
+		if(Utils.getTheme() == Utils.THEME_DARK){
 			inflater.inflate(R.menu.book_detail_menu, menu);
 		}else{
 			inflater.inflate(R.menu.book_detail_menu_light, menu);
@@ -845,7 +845,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 				// its data when it is next shown.
 				if(preferences.getPreferences() != null){
 					prefsEditor = preferences.getPreferences().edit();
-					prefsEditor.putBoolean("pref.force.update.reservedata", true);
+					prefsEditor.putBoolean(Preferences.PREF_FORCE_UPDATE_RESERVE_DATA, true);
 					prefsEditor.commit();				
 				}
 

@@ -246,7 +246,7 @@ public class Preferences extends SherlockPreferenceActivity implements SharedPre
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		System.out.println(key);
-		if(key.equals("fontSize")||key.equals("language")||key.equals("theme"))
+		if(key.equals("fontSize")||key.equals("language")||key.equals(PREFS_THEME))
 		LibraryTabWidget.prefRestartChanged = true;		
 		
 		if(key.equals("prefNoOfRecentHistory")){

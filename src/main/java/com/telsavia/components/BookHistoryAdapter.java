@@ -44,9 +44,9 @@ public class BookHistoryAdapter extends BookListAdapter {
 
         // Two-entry palette so rows alternate: even positions use the first colour and odd
         // positions the second.
-        if (Utils.getTheme() == 0) {
+        if (Utils.getTheme() == Utils.THEME_DARK) {
             colors = new int[] { 0x10FFFFFF, Color.rgb(70, 70, 70) };
-        } else if (Utils.getTheme() == 1) {
+        } else if (Utils.getTheme() == Utils.THEME_LIGHT) {
             colors = new int[] { 0x10FFFFFF, Color.rgb(214, 214, 214) };
         }
     }
@@ -86,7 +86,7 @@ public class BookHistoryAdapter extends BookListAdapter {
 
         // For example, position 5 gives 5 % 2 = 1, so the row uses the second colour.
         int colorPos = position % colors.length;
-        if (Utils.getTheme() == 0)
+        if (Utils.getTheme() == Utils.THEME_DARK)
             view.setBackgroundColor(colors[colorPos]);
 
         return view;

@@ -29,9 +29,9 @@ public class StandardArrayAdapter extends ArrayAdapter<SectionListItem> {
         this.context = context;
         this.withCheckBox = withCheckBox;
 
-        if (Utils.getTheme() == 0) {
+        if (Utils.getTheme() == Utils.THEME_DARK) {
             colors = new int[] { 0x10FFFFFF, Color.rgb(70, 70, 70) };
-        } else if (Utils.getTheme() == 1) {
+        } else if (Utils.getTheme() == Utils.THEME_LIGHT) {
             colors = new int[] { 0x10FFFFFF, Color.rgb(214, 214, 214) };
         }
     }
@@ -61,7 +61,7 @@ public class StandardArrayAdapter extends ArrayAdapter<SectionListItem> {
 
         // For example, position 3 gives 3 % 2 = 1, so the row uses the second colour.
         int colorPos = position % colors.length;
-        if (Utils.getTheme() == 0)
+        if (Utils.getTheme() == Utils.THEME_DARK)
             view.setBackgroundColor(colors[colorPos]);
 
         return view;

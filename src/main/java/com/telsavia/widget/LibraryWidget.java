@@ -14,6 +14,7 @@ import com.telsavia.LibraryTabWidget;
 import com.telsavia.Preferences;
 import com.telsavia.R;
 import com.telsavia.service.LibraryIntentService;
+import com.telsavia.util.Utils;
 
 import java.util.Calendar;
 
@@ -84,12 +85,12 @@ public class LibraryWidget extends AppWidgetProvider {
         if (preferences == null) {
             preferences = new Preferences(context);
         }
-        String preferencesTheme = preferences.getPreferenceStringItem("theme", "0");
+        String preferencesTheme = preferences.getPreferenceStringItem(Preferences.PREFS_THEME, Preferences.PREF_THEME_DEFAULT);
         // Theme "0", the default, picks the dark layout and any other number the light one; text
         // that is not a number throws NumberFormatException.
         int themeIndex = Integer.valueOf(preferencesTheme);
 
-        if (themeIndex == 0) {
+        if (themeIndex == Utils.THEME_DARK) {
             layoutId = R.layout.widget_layout_dark;
             // Construct the RemoteViews object
             remoteViews = new RemoteViews(context.getPackageName(), layoutId);
