@@ -53,7 +53,7 @@ public class LoginService extends AsyncTask<String, Void, Integer> {
 		//resultStr == null means Fail by wrong id/password
 		if ( resultStr == null) {
 			result = HttpsService.MESSAGE_LOGIN_FAIL;
-		} else if (resultStr.equals("ERROR")) {
+		} else if (resultStr.equals(HttpsService.ENCODE_STRING_MAINTENANCE)) {
 			result = HttpsService.MESSAGE_MAINTENANCE;
 		}		
 		return result;

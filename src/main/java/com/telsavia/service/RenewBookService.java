@@ -58,8 +58,8 @@ public class RenewBookService extends AsyncTask<ArrayList<BookBean>, Void, Strin
 
 		AlertDialog.Builder builder;
 
-		// "ERROR" shows the maintenance message and does not reload the list.
-		if ("ERROR".equals(result)) {
+		// ENCODE_STRING_MAINTENANCE shows the maintenance message and does not reload the list.
+		if (HttpsService.ENCODE_STRING_MAINTENANCE.equals(result)) {
 			booklistActivity.showDialogMessage(R.string.dialog_maintenance);
 		} else if (result != null && !"".equals(result)) {
 			// Any other non-empty reply is shown as given. Confirming reloads the list with a
