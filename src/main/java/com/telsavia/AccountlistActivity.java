@@ -59,7 +59,7 @@ public class AccountlistActivity extends BaseActivity {
 	private AccountHelper accountHelper;
 	private BookHelper bookHelper;
 	private Display display = null;
-	private int nof = -1;
+	private int noOfAccounts = -1;
 	public final static String MSG_KEY_DBRESULT = "DBRESULT";
 	public static final String ACTION_CREATE = "CREATE";
 	public static final String ACTION_UPDATE = "UPDATE";
@@ -153,7 +153,7 @@ public class AccountlistActivity extends BaseActivity {
 		setTitle(getResources().getString(R.string.menuAccount));
 
 		setAdView(R.id.adView);
-		if (nof > 0) {
+		if (noOfAccounts > 0) {
 			AdView adView = (AdView) this.findViewById(R.id.adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
@@ -386,8 +386,8 @@ public class AccountlistActivity extends BaseActivity {
 		Cursor cursor = accountHelper.loadAccountListFromDB();
 		lv_arr = new ArrayList<HashMap<String, AccountBean>>();
 		if (cursor != null && cursor.getCount() > 0) {
-			nof = cursor.getCount();
-			for (int i = 0; i < nof; i++) {
+			noOfAccounts = cursor.getCount();
+			for (int i = 0; i < noOfAccounts; i++) {
 				String decPassword = stringEncrypter.decrypt(cursor.getBlob(1));
 				AccountBean account = new AccountBean();
 				account.setId(cursor.getString(0));

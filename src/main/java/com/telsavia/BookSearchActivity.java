@@ -1,5 +1,6 @@
 package com.telsavia;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -169,7 +170,6 @@ public class BookSearchActivity extends BaseFragment {
 	  IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 	  String scanKey = null; 
 	  if (intent != null) {
-	   String scanFormat = intent.getStringExtra("SCAN_RESULT_FORMAT");
 	   scanKey = intent.getStringExtra("SCAN_RESULT");
 	  }else if( getActivity().getIntent()!=null && getActivity().getIntent().getAction()!=null && getActivity().getIntent().getAction().equals(LibraryWidget.BARCODE_BUTTON_CLICK_ACTION)){
 		getActivity().getIntent().setAction("");
@@ -178,12 +178,12 @@ public class BookSearchActivity extends BaseFragment {
 	  if (scanResult != null) {
 		// The search is not run here. onResume follows this callback and performs it once the
 		// fragment is in the foreground again.
-		if (resultCode == getActivity().RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			searchKeySpinner.setSelection(SPINNER_ISBN);
 			textSearchKey.setText(scanKey);
 			searchKeySpinner.requestFocus();
 			performSearch = true;
-		} else if (resultCode == getActivity().RESULT_CANCELED) {
+		} else if (resultCode == Activity.RESULT_CANCELED) {
 		}
 	  }
 	 

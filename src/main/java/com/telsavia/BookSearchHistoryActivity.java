@@ -265,10 +265,10 @@ public class BookSearchHistoryActivity extends BaseFragment{
 		String searchTypeStr = null;
 		switch (searchType) {
 		case 0:
-			searchTypeStr = "HISTORY";
+			searchTypeStr = BookSearchHistoryHelper.TYPE_HISTORY;
 			break;
 		case 1:
-			searchTypeStr = "FAVOURITE";
+			searchTypeStr = BookSearchHistoryHelper.TYPE_FAVOURITE;
 			break;
 		default:
 			break;

@@ -39,7 +39,7 @@ public class BookSearchResultActivity extends BaseActivity{
 	int resultMsg;
 	public final int MSG_UPDATE_LIST = 1000;
 	SimpleAdapter bookList = null;
-	private com.google.android.gms.ads.AdView adView;
+	private AdView adView;
 	
 	public int getListTotalItemCount() {
 		return listTotalItemCount;
@@ -142,13 +142,13 @@ public class BookSearchResultActivity extends BaseActivity{
 			}
 		}
 		
-		// 2: search returned no result
-		if (resultMsg == 2)
+		// search returned no result
+		if (resultMsg == HttpsService.MESSAGE_SEARCH_BOOK_NOT_FOUND)
 		{
 			showDialogMessage(R.string.dialog_search_not_found,true);
 		}
-		// 4: search service under maintenance
-		else if (resultMsg == 4)
+		// search service under maintenance
+		else if (resultMsg == HttpsService.MESSAGE_MAINTENANCE)
 		{
 			showDialogMessage(R.string.dialog_maintenance );
 		} 

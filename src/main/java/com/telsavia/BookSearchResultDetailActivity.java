@@ -267,7 +267,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 
 		// Opening a detail page records it in HISTORY. The listChanged flag tells the history list
 		// to reload.
-		bookSearchHistoryHelper.deleteAndCreateRecord("HISTORY", results.getName(),results.getAuthor(),results.getPublisher(), 
+		bookSearchHistoryHelper.deleteAndCreateRecord(BookSearchHistoryHelper.TYPE_HISTORY, results.getName(),results.getAuthor(),results.getPublisher(), 
 				results.getISBN(),results.getSearchRefLink(),null, null, null,null);
 		BookSearchHistoryActivity.listChanged = true;
 
@@ -493,7 +493,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 
 	// Handler
 	Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			int result = msg.what;
 			switch (result) {
 			case MSG_UPDATE_LIST: {
@@ -543,8 +543,6 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 				TextView tvIndex = new TextView(this);
 				TextView tvStatus = new TextView(this);
 				TextView tvLocation = new TextView(this);
-
-				lp.width = 20;
 
 				lp.width = 0;
 				lp.weight = 3;
@@ -683,7 +681,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 
 		// A favourite stores whatever drawable the image view shows right now. Save stays hidden
 		// until loading ends, so this is the finished cover, if one was found.
-		bookSearchHistoryHelper.deleteAndCreateRecord("FAVOURITE",results.getName(),results.getAuthor(),results.getPublisher(), 
+		bookSearchHistoryHelper.deleteAndCreateRecord(BookSearchHistoryHelper.TYPE_FAVOURITE,results.getName(),results.getAuthor(),results.getPublisher(), 
 				results.getISBN(),results.getSearchRefLink(), bookImage.getDrawable(),
 				null, null,null);
 		BookSearchHistoryActivity.listChanged = true;
@@ -820,9 +818,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 			if (params.length > 3) {
 				password = params[3];
 			}
-			String reserveMsg = service.reserveBook(results,reserveLink,libraryValue,userId,password);
-
-			return reserveMsg;
+			return service.reserveBook(results,reserveLink,libraryValue,userId,password);
 		}
 
 		@Override
@@ -830,12 +826,12 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 
 			hideDialog(SHOW_DETAIL_RESERVE_BOOK_DIALOG);
 			
-			// "ERROR" maps to the maintenance dialog, and the exact wrong-account-or-password
-			// message maps to the login-first dialog. Any other text counts as success and is
-			// shown as it stands.
-			if(result.equals("ERROR")){
+			// ENCODE_STRING_MAINTENANCE maps to the maintenance dialog, and LOGIN_FAILED_TAG, the
+			// exact wrong-account-or-password message, maps to the login-first dialog. Any other
+			// text counts as success and is shown as it stands.
+			if(result.equals(HttpsService.ENCODE_STRING_MAINTENANCE)){
 				showDialogMessage(R.string.dialog_maintenance);
-			}else if(result.equals("帳號或密碼不正確")){
+			}else if(result.equals(HttpsService.LOGIN_FAILED_TAG)){
 				showDialogMessage(R.string.dialog_login_first);
 			}else{
 				// Set to true that must update the data for page of book reserve list

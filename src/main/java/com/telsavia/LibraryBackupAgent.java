@@ -26,9 +26,9 @@ public class LibraryBackupAgent extends BackupAgentHelper {
 
 		// FileBackupHelper paths are relative to the files directory, so "../databases/" reaches
 		// the database directory beside it.
-		FileBackupHelper hosts = new FileBackupHelper(this, "../databases/"
+		FileBackupHelper databaseHelper = new FileBackupHelper(this, "../databases/"
 				+ DB_NAME); // load all the database you used here
-		addHelper(DB_BACKUP_KEY, hosts); // you need a unique key for each file
+		addHelper(DB_BACKUP_KEY, databaseHelper); // you need a unique key for each file
 		addHelper(PREFS_BACKUP_KEY, sp); // you need another unique key for each
 											// file
 	}

@@ -138,12 +138,11 @@ public class LibraryLocationDetailActivity extends BaseActivity {
 				TextView emailText = (TextView) v;
 
 				if (emailText != null && emailText.getText() != null) {
-					Intent emailIntent = new Intent(
-							android.content.Intent.ACTION_SEND);
+					Intent emailIntent = new Intent(Intent.ACTION_SEND);
 					String[] emailRecipients = {
 							emailText.getText().toString().replace(contentMark1, "").trim(), "" };
 					emailIntent
-							.putExtra(android.content.Intent.EXTRA_EMAIL,
+							.putExtra(Intent.EXTRA_EMAIL,
 									emailRecipients);
 					emailIntent.setType("text/plain");
 					startActivity(Intent.createChooser(emailIntent,
@@ -255,7 +254,7 @@ public class LibraryLocationDetailActivity extends BaseActivity {
 					(int) (currentLocation.getLongitude() * 1000000));
 			setCurrentLocation(currentLocation);
 		} else {
-			Toast.makeText(this, "Location not yet acquired", android.widget.Toast.LENGTH_LONG)
+			Toast.makeText(this, "Location not yet acquired", Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -278,13 +277,10 @@ public class LibraryLocationDetailActivity extends BaseActivity {
 		criteria.setAccuracy(Criteria.NO_REQUIREMENT);
 
 		// With enabledOnly set to true, this can return null when no provider is enabled.
-		String bestProvider = locationManager.getBestProvider(criteria, true);
-		return bestProvider;
+		return locationManager.getBestProvider(criteria, true);
 	}
 
 	public void setCurrentLocation(Location location) {
-		int x = (int) (location.getLatitude() * 1E6);
-		int y = (int) (location.getLongitude() * 1E6);
 		currentLocation = new Location("");
 		currentLocation.setLatitude(currentPoint.getLatitudeE6() / 1E6);
 		currentLocation.setLongitude(currentPoint.getLongitudeE6() / 1E6);
@@ -304,18 +300,18 @@ public class LibraryLocationDetailActivity extends BaseActivity {
 		 */
 		protected Bitmap doInBackground(String... urls) {
 			String urldisplay = urls[0];
-			Bitmap mIcon11 = null;
+			Bitmap bitmap = null;
 			try {
 				if (service != null) {
 					InputStream in = service.fetch(urldisplay);
-					mIcon11 = BitmapFactory.decodeStream(in);
+					bitmap = BitmapFactory.decodeStream(in);
 					in.close();
 				}
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 				e.printStackTrace();
 			}
-			return mIcon11;
+			return bitmap;
 		}
 
 		protected void onPostExecute(Bitmap result) {

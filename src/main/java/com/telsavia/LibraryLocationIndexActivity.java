@@ -87,8 +87,8 @@ public class LibraryLocationIndexActivity extends BaseActivity {
 			}
 		};
 
-		com.actionbarsherlock.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.setNavigationMode(com.actionbarsherlock.app.ActionBar.NAVIGATION_MODE_LIST);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		// lv_arr is built only inside this callback, so updateLocationList depends on a selection
 		// having been made.
 		actionBar.setListNavigationCallbacks(mSpinnerAdapter, mNavigationCallback);

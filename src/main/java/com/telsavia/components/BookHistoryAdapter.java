@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Adapter for book history rows. It fills in the title, the author and publisher line and the
- * cover itself, then hands the row to the parent adapter and, on theme 0, gives rows alternating
+ * cover itself, then hands the row to the parent adapter and, on the dark theme, gives rows alternating
  * backgrounds.
  */
 public class BookHistoryAdapter extends BookListAdapter {

@@ -13,7 +13,7 @@ import com.telsavia.R;
 import com.telsavia.util.Utils;
 
 /**
- * Adapter over a fixed array of section items. It can hide the check mark and, on theme 0, gives
+ * Adapter over a fixed array of section items. It can hide the check mark and, on the dark theme, gives
  * rows alternating backgrounds.
  */
 public class StandardArrayAdapter extends ArrayAdapter<SectionListItem> {

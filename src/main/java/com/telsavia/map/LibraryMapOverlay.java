@@ -55,11 +55,10 @@ public class LibraryMapOverlay extends ItemizedOverlay<OverlayItem> {
 		boolean tapped = super.onTap(p,mapView);
 		if (!tapped) {
 			// No marker was hit: open the library location in an external map app
-			String label = libraryName;
 			// The label is wrapped in parentheses in the query, so parentheses inside the name
 			// become square brackets: "A (B)" becomes "A [B]".
-			String uriString = String.format("geo:0,0?z=13&q="+this.latitude+","+this.longitude+" ("+label.replace("(", "[").replace(")", "]")+")");
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+			String uriString = String.format("geo:0,0?z=13&q="+this.latitude+","+this.longitude+" ("+libraryName.replace("(", "[").replace(")", "]")+")");
+			Intent intent = new Intent(Intent.ACTION_VIEW,
 									   Uri.parse(uriString));
 			context.startActivity(intent);
 		}
