@@ -310,10 +310,8 @@ public class BookSearchHistoryHelper extends BaseHelper{
 	   return byteImage;
 	  }
 	  
-	public Bitmap byteToBitmap(byte[] byteArrayToBeCOnvertedIntoBitMap) {
+	public Bitmap byteToBitmap(byte[] byteImage) {
 		
-		Bitmap bitMapImage = BitmapFactory.decodeByteArray(byteArrayToBeCOnvertedIntoBitMap, 0, byteArrayToBeCOnvertedIntoBitMap.length);
-		
-	    return bitMapImage;
+	    return BitmapFactory.decodeByteArray(byteImage, 0, byteImage.length);
 	}
 }

@@ -110,8 +110,6 @@ public class PreferenceHelper extends BaseHelper{
         
         if(cursor != null)
         	cursor.moveToFirst();
-        else
-        	cursor = null;
         
         return cursor;
     }
