@@ -111,7 +111,7 @@ public class BookSearchActivity extends BaseFragment {
 					// An empty selection is saved as "".
 					libraryCodeStrList = libraryCodeStrList.replace("[", "");
 					libraryCodeStrList = libraryCodeStrList.replace("]", "");
-					preferenceHelper.createOrUpdateRecord("SEARCHLIBRARYCODE", libraryCodeStrList);
+					preferenceHelper.createOrUpdateRecord(PreferenceHelper.KEY_SEARCH_LIBRARY_CODE, libraryCodeStrList);
 				}
 				prevUser = getPreviousUserFromPreference();
 				new Search(BookSearchActivity.this,getActivity()).execute(searchKey,keyIdx,libraryCodeStrList,sortValueStr,prevUser);

@@ -351,7 +351,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 				reserveAccountList = (Spinner) reservePopup.findViewById(R.id.spinner_reserve_user_list);
 
 				// Set Default for reserve Library
-				Cursor cursor = preferenceHelper.getPreferences("KEY", "RESERVELIBRARYCODE");
+				Cursor cursor = preferenceHelper.getPreferences("KEY", PreferenceHelper.KEY_RESERVE_LIBRARY_CODE);
 				// The stored library code is matched against R.array.reserve_value to find its
 				// spinner position. If nothing matches, the spinner keeps its default selection.
 				if (cursor != null && cursor.getCount() > 0) {
@@ -371,7 +371,7 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 				String savedId = null;
 				// The first account is chosen unless a stored account id matches a saved account.
 				int savedIdPos = 0;
-				cursor = preferenceHelper.getPreferences("KEY", "ACCOUNTNAME");
+				cursor = preferenceHelper.getPreferences("KEY", PreferenceHelper.KEY_RESERVE_ACCOUNT_NAME);
 				if (cursor != null && cursor.getCount() > 0) {
 					savedId =  cursor.getString(1);
 				}
@@ -438,10 +438,10 @@ public class BookSearchResultDetailActivity extends BaseActivity{
 						libraryValue = reserveLibraryValue[reserveLibraryList.getSelectedItemPosition()];
 						// The chosen library and account are saved, so the next popup preselects
 						// them.
-						preferenceHelper.createOrUpdateRecord("RESERVELIBRARYCODE", libraryValue);
+						preferenceHelper.createOrUpdateRecord(PreferenceHelper.KEY_RESERVE_LIBRARY_CODE, libraryValue);
 
 						AccountBean ab = (AccountBean)reserveAccountList.getSelectedItem();
-						preferenceHelper.createOrUpdateRecord("ACCOUNTNAME", ab.getId());
+						preferenceHelper.createOrUpdateRecord(PreferenceHelper.KEY_RESERVE_ACCOUNT_NAME, ab.getId());
 						
 						String reserveLink = results.getReserveLink();
 						// The parameter order here must match the reading order in
