@@ -115,7 +115,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     protected void onMessage(Context context, Intent intent) {
         Intent updates = new Intent(context, LibraryIntentService.class);
-        updates.setAction("com.telsavia.service.SHOWUPDATES");
+        updates.setAction(LibraryIntentService.SHOWMESSAGE_ACTION);
         updates.putExtra("MessageContent", intent.getStringExtra("MessageContent"));
         context.startService(updates);
     }

@@ -64,7 +64,7 @@ public class LibraryIntentService extends IntentService
 	 * Shared by all instances and created once, on the first handleStart.
 	 */
 	private static Preferences preferences = null;
-	static final String SHOWMESSAGE_ACTION = "com.telsavia.service.SHOWUPDATES";
+	public static final String SHOWMESSAGE_ACTION = "com.telsavia.service.SHOWUPDATES";
 
 	/**
 	 * Kept across instances; buildUpdate sets it on every successful run.
